@@ -25,12 +25,12 @@ import android.view.KeyEvent;
 import com.zentalia.linkplaysbc.SbcDecoder;
 import com.zentalia.lpvr.R;
 import com.zentalia.lpvr.app.BaseCoreApplication;
-import com.zentalia.lpvr.avslib.body.AudioRequestBody;
+import com.zentalia.lpvr.avslib.audio.AudioRequestBody;
 import com.zentalia.lpvr.avslib.recorder.DeviceRecorder;
 import com.zentalia.lpvr.avslib.recorder.MicRecorder;
 import com.zentalia.lpvr.avslib.util.AvsDebugFiles;
-import com.zentalia.lpvr.avslib.util.AvsExecutors;
-import com.zentalia.lpvr.avslib.util.AvsUtils;
+import com.zentalia.lpvr.avslib.executor.AvsExecutors;
+import com.zentalia.lpvr.avslib.utils.AvsUtils;
 import com.zentalia.lpvr.avslib.request.GenericEventRequest;
 import com.zentalia.lpvr.avslib.request.SpeechAudioRequest;
 import com.zentalia.lpvr.blelib.command.CommandCodes;
@@ -59,7 +59,7 @@ import com.zentalia.lpvr.lpvrlistener.TrulyHandsfreeLintener;
 import com.score.rahasak.utils.OpusDecoder;
 import com.veldenia.TrulyHandsfreeSDK.Console;
 
-import i.d_2;
+import okio.BufferedSink;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1124,12 +1124,12 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
         // received or the 8-second timeout fires. It then removes the pending timeout and ends
         // recording for that audio source.
         @Override
-        public void writeTo(@NonNull d_2 sink) {
+        public void writeTo(@NonNull BufferedSink sink) throws IOException {
             if (getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_BLE || getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_SPP) {
                 while (deviceRecorder != null && !getRecognizeSender().isCancelled() && !stopCaptureReceived && !timedOut) {
                     byte[] pcm = deviceRecorder.read();
                     recordedBytes += pcm.length;
-                    sink.c(pcm);
+                    sink.write(pcm);
                     // Device reads are paced every 10 ms. Mic reads only wait when no data is
                     // ready.
                     SystemClock.sleep(10);
@@ -1143,7 +1143,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                 while (!getRecognizeSender().isCancelled() && !stopCaptureReceived && !timedOut) {
                     byte[] pcm = trulyHandsfreeConsole.consumeRecording();
                     recordedBytes += pcm.length;
-                    sink.c(pcm);
+                    sink.write(pcm);
                     SystemClock.sleep(10);
                 }
                 if (handler.hasMessages(8)) {
@@ -1162,7 +1162,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                         continue;
                     }
                     recordedBytes += pcm.length;
-                    sink.c(pcm);
+                    sink.write(pcm);
                 }
                 if (handler.hasMessages(8)) {
                     handler.removeMessages(8);

@@ -23,8 +23,8 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.zentalia.lpvr.avslib.response.AvsResponseUtils;
-import com.zentalia.lpvr.avslib.utils.AvsExecutors;
+import com.zentalia.lpvr.avslib.util.AvsResponseUtils;
+import com.zentalia.lpvr.avslib.executor.AvsExecutors;
 import com.zentalia.lpvr.avslib.utils.AvsUtils;
 import com.zentalia.lpvr.avslib.request.OkHttpManager;
 import com.zentalia.lpvr.lpvrbean.event.LPAVSEvent;
@@ -257,7 +257,7 @@ public class ZentaLiaAVSConnectionService extends Service {
                                 });
 
                                 if ((body = response.body()) != null) {
-                                    downchannelParser.parse(body, AvsResponseUtils.getBoundary(response));
+                                    downchannelParser.parse(body, AvsResponseUtils.parseResponse(response));
                                 }
 
                             } catch (Exception e) {

@@ -21,9 +21,7 @@ import java.util.Set;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.stream.XMLStreamException;
 
-import org.a.a.a.di;
-import org.a.a.a.dj;
-import org.a.a.d.s;
+import org.simpleframework.xml.core.Persister;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -36,12 +34,12 @@ public class UpdatePartConfig {
      */
     private XmlRoot xmlRoot;
 
-    public UpdatePartConfig(InputStream inputStream) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, di, s, SAXException, XmlPullParserException {
-        xmlRoot = new dj().a(XmlRoot.class, inputStream);
+    public UpdatePartConfig(InputStream inputStream) throws Exception {
+        xmlRoot = new Persister().read(XmlRoot.class, inputStream);
     }
 
-    public UpdatePartConfig(File file) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, di, s, SAXException, XmlPullParserException {
-        xmlRoot = new dj().a(XmlRoot.class, file);
+    public UpdatePartConfig(File file) throws Exception {
+        xmlRoot = new Persister().read(XmlRoot.class, file);
     }
 
     /**

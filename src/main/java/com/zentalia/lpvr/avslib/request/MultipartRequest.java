@@ -34,7 +34,7 @@ public abstract class MultipartRequest {
         requestBuilder.post(multipartBuilder.build());
         return newCall2();
     }
-    private Call newCall2() {
+    public Call newCall2() {
         Request request = requestBuilder.build();
         // Every request goes through the shared default client, not the timeout client.
         call = OkHttpManager.getInstance().getClient().newCall(request);

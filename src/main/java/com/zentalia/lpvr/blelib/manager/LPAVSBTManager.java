@@ -53,10 +53,10 @@ public abstract class LPAVSBTManager {
     protected BluetoothAdapter bluetoothAdapter;
     protected Context context;
     protected StringBuilder deviceInfoBuilder;
-    protected boolean isReceiving;
+    protected boolean receivingDeviceInfo;
     protected boolean deviceInfoReady;
-    protected int receivedCount;
-    protected int expectedCount;
+    protected int receivedLength;
+    protected int expectedLength;
     protected BaseDevice connectedDevice;
     protected List<DeviceListener> listeners = new ArrayList<>();
     protected List<DeviceInfoCallback> infoCallbacks = new ArrayList<>();

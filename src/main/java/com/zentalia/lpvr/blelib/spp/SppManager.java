@@ -189,13 +189,13 @@ public class SppManager extends LPAVSBTManager {
         // a frame 00 80 xx xx 06 80 starts the device info response
         if (frame.length > 6 && frame[0] == 0 && frame[1] == -128 && frame[4] == 6 && frame[5] == -128) {
             receivingDeviceInfo = true;
-            receivedInfoLength = 0;
+            receivedLength = 0;
             deviceInfoReady = false;
             deviceInfoBuilder = new StringBuilder();
             // Total info length is bytes 2 (low) and 3 (high) plus the 4 header bytes, e.g. 0x10
             // and 0x01 give 16 + 256 + 4 = 276. The bytes are signed, so values of 0x80 and up add
             // negatively.
-            expectedInfoLength = frame[2] + frame[3] * 256 + 4;
+            expectedLength = frame[2] + frame[3] * 256 + 4;
         }
         // Device info may span several frames; they are appended until the received count matches
         // the expected length.
@@ -205,17 +205,17 @@ public class SppManager extends LPAVSBTManager {
                 // not 0x80 to 0xFF.
                 deviceInfoBuilder.append(String.valueOf((char) frame[i]));
             }
-            receivedInfoLength += frame.length;
-            if (receivedInfoLength == expectedInfoLength) {
+            receivedLength += frame.length;
+            if (receivedLength == expectedLength) {
                 receivingDeviceInfo = false;
                 deviceInfoReady = true;
                 // Once the info is complete the device gets an acknowledgement, and each waiting
                 // info listener is called once and removed.
                 sendData(CommandCodes.DEVICE_INFO_RECEIVED);
-                while (!deviceInfoListeners.isEmpty()) {
-                    deviceInfoListeners.remove(0).onDeviceInfoReceived(getDeviceInfo());
+                while (!infoCallbacks.isEmpty()) {
+                    infoCallbacks.remove(0).onDeviceInfoReceived(parseDeviceInformation());
                 }
-            } else if (receivedInfoLength > expectedInfoLength) {
+            } else if (receivedLength > expectedLength) {
                 receivingDeviceInfo = false;
                 for (DeviceListener listener : listeners) {
                     listener.onDataReceived(frame);

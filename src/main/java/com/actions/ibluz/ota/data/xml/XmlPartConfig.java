@@ -2,24 +2,24 @@ package com.actions.ibluz.ota.data.xml;
 
 import java.util.List;
 
-import org.a.a.a_2;
-import org.a.a.d_2;
-import org.a.a.f_2;
-import org.a.a.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 /**
  * One partition entry. Its id is the key UpdatePartConfig matches on, and the first entry wins
  * when ids repeat.
  */
-@o(a = "part")
+@Root(name = "part")
 public class XmlPartConfig {
-    @a_2(a = "id")
+    @Attribute(name = "id")
     private int mId;
-    @a_2(a = "desc")
+    @Attribute(name = "desc")
     private String mDescription;
-    @d_2(a = "param")
+    @Element(name = "param")
     private XmlPartParam mXmlPartParam;
-    @f_2(b = true)
+    @ElementList(inline = true)
     private List<XmlPartSub> mXmlPartSubs;
 
     public XmlPartConfig(String description, int id, XmlPartParam xmlPartParam, List<XmlPartSub> xmlPartSubs) {

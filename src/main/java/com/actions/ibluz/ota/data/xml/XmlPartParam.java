@@ -1,13 +1,13 @@
 package com.actions.ibluz.ota.data.xml;
 
-import org.a.a.a_2;
-import org.a.a.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 
-@o
+@Root
 public class XmlPartParam {
-    @a_2(a = "size")
+    @Attribute(name = "size")
     private String size;
-    @a_2(a = "needbackup")
+    @Attribute(name = "needbackup")
     private int needBackUp;
 
     /**

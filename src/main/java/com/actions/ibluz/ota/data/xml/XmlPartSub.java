@@ -1,15 +1,15 @@
 package com.actions.ibluz.ota.data.xml;
 
-import org.a.a.a_2;
-import org.a.a.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 
 /**
  * One file name listed under a partition; UpdatePartConfig derives the allowed file types from
  * these names.
  */
-@o(a = "sub")
+@Root(name = "sub")
 public class XmlPartSub {
-    @a_2(a = "name")
+    @Attribute(name = "name")
     private String name;
 
     public String getName() {

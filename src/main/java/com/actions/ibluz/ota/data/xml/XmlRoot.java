@@ -2,15 +2,15 @@ package com.actions.ibluz.ota.data.xml;
 
 import java.util.List;
 
-import org.a.a.f_2;
-import org.a.a.o;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 /**
  * xml解析对象
  */
-@o(a = "firmwareupdate", b = false)
+@Root(name = "firmwareupdate", strict = false)
 public class XmlRoot {
-    @f_2(b = true)
+    @ElementList(inline = true)
     private List<XmlPartConfig> mXmlPartConfigs;
 
     public XmlRoot(List<XmlPartConfig> xmlPartConfigs) {

@@ -1,0 +1,7 @@
+package com.zentalia.lpvr.lpvrbean.interfaces.templateruntime;
+
+/**
+ * A message for the app to show, handed to AVSListener.zentaLiaAVSMessageCome.
+ */
+public abstract class LPAVSMessage {
+}

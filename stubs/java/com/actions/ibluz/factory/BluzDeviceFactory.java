@@ -1,0 +1,12 @@
+package com.actions.ibluz.factory;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Actions OTA SDK's device factory (not served by any registry).
+ */
+public class BluzDeviceFactory {
+    public static IBluzDevice getDevice(Context context, String type) {
+        return new IBluzDevice();
+    }
+}
