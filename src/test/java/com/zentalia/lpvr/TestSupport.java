@@ -1,0 +1,90 @@
+package com.zentalia.lpvr;
+
+import android.os.Looper;
+
+import com.zentalia.lpvr.avslib.LPAVSManager;
+import com.zentalia.lpvr.avslib.utils.AvsUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared test support. Each test class runs in its own JVM, but Robolectric gives each test method
+ * a new application while the SDK's singletons live on: resetSdk drops them (and signs the last
+ * test's account out, which ends its downchannel) so the next manager is built on the new app.
+ */
+public final class TestSupport {
+    private static LPAVSManager lastManager;
+
+    private TestSupport() {
+    }
+
+    public static void resetSdk() throws Exception {
+        if (lastManager != null) {
+            AvsUtils.getPreferences(appOf(lastManager)).edit().clear().commit();
+            lastManager.closeDownchannelThread();
+        }
+        setStatic(LPAVSManager.class, "instance", null);
+        setStatic(Class.forName("com.zentalia.lpvr.lpvrbean.interfaces.context.ContextPool"), "mInstance", null);
+        setStatic(Class.forName("com.zentalia.lpvr.avslib.TokenManager"), "failureCount", 0);
+        setStatic(Class.forName("com.zentalia.lpvr.blelib.ota.support.OtaDatabase"), "instance", null);
+        lastManager = null;
+    }
+
+    /**
+     * The manager on this test's application; the main looper is idled so the connection service
+     * is bound.
+     */
+    public static LPAVSManager manager() {
+        lastManager = LPAVSManager.getInstance(RuntimeEnvironment.getApplication());
+        idle();
+        return lastManager;
+    }
+
+    /**
+     * Runs the main looper's due tasks until the probe gives true or a non-null value.
+     */
+    public static <T> T await(String what, Callable<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            T value = probe.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(5);
+        }
+        fail("timed out waiting for " + what);
+        return null;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Moves the looper clock on, running what falls due.
+     */
+    public static void advance(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    private static android.content.Context appOf(LPAVSManager manager) throws Exception {
+        Field context = LPAVSManager.class.getDeclaredField("context");
+        context.setAccessible(true);
+        return (android.content.Context) context.get(manager);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
