@@ -57,7 +57,6 @@ public class LPAVSPlayer {
     }
 
     public void refreshPlayerInfo() {
-        throw new UnsupportedOperationException("playback: issue 6");
     }
 
     public int getPlayerState() {
