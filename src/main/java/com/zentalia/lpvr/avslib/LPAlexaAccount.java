@@ -36,6 +36,10 @@ public class LPAlexaAccount {
      * 设备注册账号回调地址
      */
     public static String DEFAULT_URL = "https://redirect.example/alexa.php";
+    /**
+     * Login with Amazon token address
+     */
+    public static String TOKEN_URL = "https://api.amazon.com/auth/O2/token";
     private static final String[] SCOPES = {"alexa:all"};
 
     /**
@@ -112,7 +116,7 @@ public class LPAlexaAccount {
     public void login(String clientId, String authCode, final AuthorizationCallback authCallback) {
         // Reports only through authCallback; accountState is not changed and nothing is broadcast
         // here.
-        TokenManager.refreshAccessToken(clientId, authCode, this.context, new TokenManager.AccessTokenCallback() {
+        TokenManager.refreshAccessToken(authCode, clientId, this.context, new TokenManager.AccessTokenCallback() {
             @Override
             public void onToken(String token) {
                 authCallback.onSuccess();

@@ -47,7 +47,7 @@ class TokenManager {
         RequestBody requestBody = RequestBody.create(MediaType.
                 parse("application/x-www-form-urlencoded"), formBodyBuilder.toString());
         Request request = new Request.Builder()
-                .url("https://api.amazon.com/auth/O2/token")
+                .url(LPAlexaAccount.TOKEN_URL)
                 .post(requestBody)
                 .addHeader("Host", "api.amazon.com")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
@@ -66,9 +66,9 @@ class TokenManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    // A non-2xx reply repeats the exchange with identical arguments. Only a
-                    // transport failure reaches callback.onError.
-                    exchangeAuthCode(context, authCode, profile, callback);
+                    // A refused code is reported like a transport failure.
+                    if (callback != null)
+                        callback.onError(new IOException("token exchange refused: " + response.code()));
                     return;
                 }
                 String jsonResponse = response.body().string();
@@ -128,7 +128,7 @@ class TokenManager {
         formBuilder.add("client_id", clientId);
 
         Request request = new Request.Builder()
-                .url("https://api.amazon.com/auth/O2/token")
+                .url(LPAlexaAccount.TOKEN_URL)
                 .post(formBuilder.build())
                 .build();
         try {
@@ -214,7 +214,7 @@ class TokenManager {
                         parse("application/x-www-form-urlencoded"),
                 formBodyBuilder.toString());
         Request request = new Request.Builder()
-                .url("https://api.amazon.com/auth/O2/token")
+                .url(LPAlexaAccount.TOKEN_URL)
                 .post(requestBody)
                 .addHeader("Host", "api.amazon.com")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
