@@ -3,7 +3,11 @@ package com.zentalia.lpvr;
 import android.os.Looper;
 
 import com.zentalia.lpvr.avslib.LPAVSManager;
+import com.zentalia.lpvr.avslib.LPAlexaAccount;
 import com.zentalia.lpvr.avslib.utils.AvsUtils;
+import com.zentalia.lpvr.host.AvsServer;
+import com.zentalia.lpvr.host.LoginServer;
+import com.zentalia.lpvr.lpvrcallback.AuthorizationCallback;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,6 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestSupport {
     private static LPAVSManager lastManager;
+    public static LoginServer login;
+    public static AvsServer avs;
 
     private TestSupport() {
     }
@@ -36,6 +42,46 @@ public final class TestSupport {
         setStatic(Class.forName("com.zentalia.lpvr.avslib.TokenManager"), "failureCount", 0);
         setStatic(Class.forName("com.zentalia.lpvr.blelib.ota.support.OtaDatabase"), "instance", null);
         lastManager = null;
+        if (avs != null) {
+            avs.stop();
+            login.stop();
+            avs = null;
+        }
+    }
+
+    /**
+     * Starts the sign-in and AVS stand-ins and points the token address and the endpoint setting
+     * at them, then builds the manager for the protocol.
+     */
+    public static LPAVSManager managerWithServices(int protocol) throws Exception {
+        login = new LoginServer();
+        avs = new AvsServer(login);
+        LPAlexaAccount.TOKEN_URL = login.tokenUrl();
+        AvsUtils.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("url_endpoint", avs.endpoint()).commit();
+        LPAVSManager manager = manager();
+        manager.setProtocolType(protocol);
+        return manager;
+    }
+
+    /**
+     * Signs in with a refresh token the sign-in stand-in knows, and waits for the downchannel.
+     */
+    public static void signIn(LPAVSManager manager) throws Exception {
+        manager.getAccount().login("client-1", login.issueRefreshToken(), new AuthorizationCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        await("downchannel", () -> avs.downchannelOpen());
     }
 
     /**

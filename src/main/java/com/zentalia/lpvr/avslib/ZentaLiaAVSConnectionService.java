@@ -55,7 +55,7 @@ public class ZentaLiaAVSConnectionService extends Service {
     private LPAVSManager avsManager;
     private NetBroadcastReceiver netReceiver;
     private int networkState;
-    private  boolean downchannelOpen;
+    private volatile boolean downchannelOpen;
     private Call downchannelCall;
     /**
      * Runs on the main looper. Message 50 cancels the current downchannel call;
