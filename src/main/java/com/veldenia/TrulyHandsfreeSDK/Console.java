@@ -149,14 +149,13 @@ public class Console {
                     if (recognized) {
                         if (buffer != null) {
                             if (buffer.hasArray()) {
-                                // Keep the frame without its first 4 and last 3 bytes
+                                // Keep the whole frame, so 16-bit samples stay aligned
                                 byte[] array = buffer.array();
-                                // Keeps bytes 4 through length-4 of each frame. A 640-byte array
-                                // copies 633 bytes starting at index 4. A frame that does not fit
-                                // in the remaining capacity is dropped whole, never truncated.
-                                int totoal = array.length - 7;
+                                // A frame that does not fit in the remaining capacity is dropped
+                                // whole, never truncated.
+                                int totoal = array.length;
                                 if (recordBuffer.length - recordOffset >= totoal) {
-                                    System.arraycopy(array, 4, recordBuffer, recordOffset, totoal);
+                                    System.arraycopy(array, 0, recordBuffer, recordOffset, totoal);
                                     recordOffset += totoal;
                                 }
                             }
