@@ -53,9 +53,7 @@ public class UpdatePartConfig {
      * 检查分区是否有效
      */
     public boolean isValidFilePartId(int partId) {
-        // Only ids at or below 0 or at or above 0x10 (16) can pass, so 1 through 15 always return
-        // false.
-        if (partId <= 0 || partId >= 0x10) {
+        if (partId > 0 && partId < 0x10) {
             for (XmlPartConfig xmlPartConfig : xmlRoot.getXmlPartConfigs()) {
                 if (xmlPartConfig.getId() == partId) {
                     return true;
@@ -72,7 +70,7 @@ public class UpdatePartConfig {
     public boolean isValidFilePartFileName(int partId, String fileName) {
         // Uses the same id range rule as isValidFilePartId. The file's type must match a
         // configured sub's type, ignoring case.
-        if (partId <= 0 || partId >= 0x10) {
+        if (partId > 0 && partId < 0x10) {
             for (String typeName : getPartValidFileTypes(partId)) {
                 if (typeName.equalsIgnoreCase(FileNameUtils.getFileType(fileName))) {
                     return true;
@@ -89,9 +87,9 @@ public class UpdatePartConfig {
     public boolean isValidFilePartSize(int id, int partSize) {
         boolean isValid = false;
         if (findPartConfig(id) != null) {
-            // Strictly greater, so a file exactly as large as the configured size is rejected. An
-            // unparsable size throws NumberFormatException.
-            isValid = findPartConfig(id).getXmlPartParam().getSize() > partSize;
+            // A file exactly as large as the configured size fits. An unparsable size throws
+            // NumberFormatException.
+            isValid = findPartConfig(id).getXmlPartParam().getSize() >= partSize;
         }
         return isValid;
     }

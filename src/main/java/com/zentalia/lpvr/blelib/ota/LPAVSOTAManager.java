@@ -63,7 +63,7 @@ public abstract class LPAVSOTAManager {
       }
     }
 
-    private String checkUrl = "https://api.ota-service.example/apiv1/bt/checkota";
+    public static String checkUrl = "https://api.ota-service.example/apiv1/bt/checkota";
     public void deviceinfoReceived(DeviceInformation deviceInformation){
         if (deviceInformation == null) {
             return;
