@@ -20,7 +20,6 @@ import com.zentalia.lpvr.lpvrbean.AlexaProfile;
 import com.zentalia.lpvr.lpvrcallback.AuthorizationCallback;
 import com.zentalia.lpvr.lpvrcallback.AvsAccountStateCallback;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,25 +82,16 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSdk();
-        login = new LoginServer();
-        LPAlexaAccount.TOKEN_URL = login.tokenUrl();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "serial-1");
-        prefs().edit().putString("url_endpoint", login.tokenUrl()).commit();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 states.add(intent.getIntExtra(LPAlexaAccount.ACCOUNT_STATE, -1));
             }
         }, new IntentFilter(LPAlexaAccount.ACTION_STATE_CHANGED));
-        LPAVSManager manager = TestSupport.manager();
-        manager.setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP);
-        account = manager.getAccount();
-    }
-
-    @After
-    public void tearDown() {
-        login.stop();
+        account = TestSupport.managerWithServices(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP).getAccount();
+        login = TestSupport.login;
     }
 
     private SharedPreferences prefs() {
