@@ -497,7 +497,7 @@ public class BleManager extends LPAVSBTManager {
                 receivedLength = 0;
                 deviceInfoReady = false;
                 deviceInfoBuilder = new StringBuilder();
-                expectedLength = characteristic.getValue()[2] + characteristic.getValue()[3] * 256 + 4;
+                expectedLength = (characteristic.getValue()[2] & 0xFF) + (characteristic.getValue()[3] & 0xFF) * 256 + 4;
 
             } else if (characteristic.getValue().length > 4 && characteristic.getValue()[0] == 0
                     && characteristic.getValue()[1] == 0x70) {
