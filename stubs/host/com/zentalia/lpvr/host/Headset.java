@@ -1,0 +1,192 @@
+package com.zentalia.lpvr.host;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.zentalia.lpvr.blelib.ble.BleUuids;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A stand-in for the voice headset, the device itself, over Robolectric's Bluetooth shadows. It is
+ * the phone's connected hands-free headset (the HEADSET profile proxy lists it), advertises its MAC
+ * in its BLE scan record, serves one BleUuids service family over GATT (the family's write
+ * characteristic and notify characteristics with their 2902 descriptor), records every frame the
+ * phone writes while the link is up and sends frames to the phone as notifications.
+ */
+public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
+    /** Notification payload under the MTU of 185 the phone asks for (less the 3-byte ATT header). */
+    public static final int PAYLOAD = 182;
+    public final BluetoothDevice device;
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private final BluetoothGattService service;
+    private final List<BluetoothGattCharacteristic> notify = new ArrayList<>();
+    private final List<byte[]> written = new ArrayList<>();
+    private BluetoothGatt gatt;
+
+    /** family: the BleUuids service index (0 actions, 1 bes, 2 sbc). */
+    public Headset(String address, int family, int notifyCount) {
+        device = adapter.getRemoteDevice(address);
+        service = new BluetoothGattService(BleUuids.getServiceUuids()[family], BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.getCharacteristicUuids()[family],
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE) {
+            @Override
+            public boolean setValue(byte[] value) {
+                // the phone puts each frame here before it writes it
+                synchronized (written) {
+                    if (connected()) {
+                        written.add(value.clone());
+                    }
+                }
+                return super.setValue(value);
+            }
+        });
+        for (int i = 0; i < notifyCount; i++) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
+                    UUID.fromString(String.format("0000ffd%d-0000-1000-8000-00805f9b34fb", i)),
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(BleUuids.getNotifyDescriptorUuid(),
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(characteristic);
+            notify.add(characteristic);
+        }
+        shadowOf(device).setGattConnectionInterceptor(this);
+    }
+
+    /**
+     * Connects to the phone as a hands-free headset: the HEADSET proxy lists it and the system
+     * broadcasts the new connection.
+     */
+    public void connectToPhone(Context context) {
+        BluetoothHeadset proxy = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(proxy).addConnectedDevice(device);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, proxy);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
+
+    /** Flags, then manufacturer data holding the MAC; its hex text carries the MAC without colons. */
+    public byte[] scanRecord() {
+        byte[] record = {2, 0x01, 0x06, 9, (byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0};
+        String[] mac = device.getAddress().split(":");
+        for (int i = 0; i < mac.length; i++) {
+            record[7 + i] = (byte) Integer.parseInt(mac[i], 16);
+        }
+        return record;
+    }
+
+    /** One advertisement heard by every running LE scan; false when nothing scans. */
+    public boolean advertise() {
+        List<BluetoothAdapter.LeScanCallback> scans = new ArrayList<>(shadowOf(adapter).getLeScanCallbacks());
+        for (BluetoothAdapter.LeScanCallback scan : scans) {
+            scan.onLeScan(device, -50, scanRecord());
+        }
+        return !scans.isEmpty();
+    }
+
+    /** A GATT connection from the phone: the service is offered and the link comes up shortly. */
+    @Override
+    public void onNewGattConnection(BluetoothGatt newGatt) {
+        final ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        shadow.addDiscoverableService(service);
+        for (BluetoothGattCharacteristic characteristic : notify) {
+            shadow.allowCharacteristicNotification(characteristic);
+            characteristic.getDescriptor(BleUuids.getNotifyDescriptorUuid())
+                    .setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+        }
+        gatt = newGatt;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                shadow.notifyConnection(device.getAddress());
+            }
+        });
+    }
+
+    public boolean connected() {
+        return gatt != null && shadowOf(gatt).isConnected();
+    }
+
+    /** The GATT connections the phone has opened to it. */
+    public List<BluetoothGatt> connections() {
+        return shadowOf(device).getBluetoothGatts();
+    }
+
+    /** The link is lost (out of range, powered off). */
+    public void drop() {
+        shadowOf(gatt).notifyDisconnection(device.getAddress());
+    }
+
+    /** Notify characteristics the phone has enabled (2902 descriptor written). */
+    public int notifying() {
+        int count = 0;
+        for (BluetoothGattCharacteristic characteristic : notify) {
+            count += enabled(characteristic) ? 1 : 0;
+        }
+        return count;
+    }
+
+    private boolean enabled(BluetoothGattCharacteristic characteristic) {
+        return Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                characteristic.getDescriptor(BleUuids.getNotifyDescriptorUuid()).getValue());
+    }
+
+    /**
+     * Sends a frame as notifications of at most PAYLOAD bytes on the first enabled notify
+     * characteristic, on the calling thread; false when the link is down or nothing is enabled.
+     */
+    public boolean send(byte[] frame) {
+        for (BluetoothGattCharacteristic characteristic : notify) {
+            if (connected() && enabled(characteristic)) {
+                for (int at = 0; at < frame.length; at += PAYLOAD) {
+                    byte[] part = Arrays.copyOfRange(frame, at, Math.min(frame.length, at + PAYLOAD));
+                    characteristic.setValue(part);
+                    shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, part);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Every frame the phone has written, in order. */
+    public List<byte[]> written() {
+        synchronized (written) {
+            return new ArrayList<>(written);
+        }
+    }
+
+    /** Waits up to 10 s (real time) for the phone to write this frame. */
+    public boolean awaitWritten(byte[] frame) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            for (byte[] each : written()) {
+                if (Arrays.equals(each, frame)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
