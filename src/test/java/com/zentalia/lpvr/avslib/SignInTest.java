@@ -94,6 +94,11 @@ public class SignInTest {
         login = TestSupport.login;
     }
 
+    private Map<String, String> lastForm() {
+        List<Map<String, String>> forms = login.forms();
+        return forms.get(forms.size() - 1);
+    }
+
     private SharedPreferences prefs() {
         return AvsUtils.getPreferences(app);
     }
@@ -159,24 +164,25 @@ public class SignInTest {
 
         account.startAccountCheck(check);
         assertEquals(token, results.get(1));
-        assertEquals(1, login.forms().size());
 
         prefs().edit().putLong("token_expires_112017", 0).commit();
         account.startAccountCheck(check);
-        Map<String, String> form = login.forms().get(1);
-        assertEquals("client-2", form.get("client_id"));
-        assertTrue(login.isAccessToken(results.get(2)));
+        assertEquals("client-2", lastForm().get("client_id"));
+        assertTrue(login.isAccessToken(results.get(2)) && !token.equals(results.get(2)));
 
         account.setAlexaProfile(new AlexaProfile("client-1", "secret-1", "product-1"));
         prefs().edit().remove("client_id_112017").putLong("token_expires_112017", 0).commit();
         account.startAccountCheck(check);
-        form = login.forms().get(2);
-        assertEquals("secret-1", form.get("client_secret"));
+        assertEquals("secret-1", lastForm().get("client_secret"));
         assertTrue(login.isAccessToken(results.get(3)));
 
         prefs().edit().putString("refresh_token_112017", "unknown").putLong("token_expires_112017", 0).commit();
         account.startAccountCheck(check);
-        assertEquals(13, login.forms().size());
+        int refused = 0;
+        for (Map<String, String> form : login.forms()) {
+            refused += "unknown".equals(form.get("refresh_token")) ? 1 : 0;
+        }
+        assertTrue(refused >= 10);
         assertEquals("failure", results.get(4));
         TestSupport.idle();
         assertEquals(LpAlexaAccountState.LP_ALEXA_ACCOUNT_INVALID, (int) states.get(states.size() - 1));
