@@ -1,11 +1,18 @@
 package com.zentalia.lpvr;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.LPAlexaAccount;
 import com.zentalia.lpvr.avslib.utils.AvsUtils;
+import com.zentalia.lpvr.blelib.command.CommandCodes;
 import com.zentalia.lpvr.host.AvsServer;
+import com.zentalia.lpvr.host.Headset;
 import com.zentalia.lpvr.host.LoginServer;
 import com.zentalia.lpvr.lpvrcallback.AuthorizationCallback;
 
@@ -95,6 +102,27 @@ public final class TestSupport {
     }
 
     /**
+     * A stand-in headset of the family (BleUuids index) connected to the phone and linked over BLE
+     * (protocol BLE or HFP_BLE set): found by its scan record, GATT up, two notify characteristics
+     * enabled.
+     */
+    public static Headset linkHeadset(int family) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        Headset headset = new Headset("00:11:22:33:44:5" + family, family, 2);
+        headset.connectToPhone(app);
+        await("a scan that hears the headset", headset::advertise);
+        await("the link", headset::connected);
+        advance(3000);
+        if (!headset.awaitWritten(CommandCodes.NOTIFY_ENABLED)) {
+            fail("notifications not enabled");
+        }
+        return headset;
+    }
+
+    /**
      * Runs the main looper's due tasks until the probe gives true or a non-null value.
      */
     public static <T> T await(String what, Callable<T> probe) throws Exception {
@@ -109,6 +137,14 @@ public final class TestSupport {
         }
         fail("timed out waiting for " + what);
         return null;
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void idle() {

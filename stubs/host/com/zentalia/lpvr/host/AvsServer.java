@@ -169,6 +169,8 @@ public class AvsServer {
         exchange.sendResponseHeaders(200, 0);
         OutputStream out = exchange.getResponseBody();
         try {
+            out.write(("--" + BOUNDARY).getBytes("UTF-8"));
+            out.flush();
             while (true) {
                 byte[] part = queue.take();
                 if (part.length == 0) {
@@ -203,9 +205,10 @@ public class AvsServer {
         String dialog = json.getAsJsonObject("event").getAsJsonObject("header").get("dialogRequestId").getAsString();
         String token = "speak-" + UUID.randomUUID();
         ByteArrayOutputStream response = new ByteArrayOutputStream();
+        response.write(("--" + BOUNDARY).getBytes("UTF-8"));
         writePart(response, directive("SpeechSynthesizer", "Speak", dialog,
                 "{\"url\":\"cid:" + token + "\",\"token\":\"" + token + "\"}"), token, wav(event.audio));
-        response.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
+        response.write("--\r\n".getBytes("UTF-8"));
         exchange.getResponseHeaders().set("Content-Type", "multipart/related; boundary=" + BOUNDARY + "; type=\"application/json\"");
         exchange.sendResponseHeaders(200, response.size());
         try (OutputStream out = exchange.getResponseBody()) {
@@ -285,16 +288,17 @@ public class AvsServer {
     }
 
     /**
-     * A directive part, an attachment part, or both.
+     * A directive part, an attachment part, or both. Each part is closed by the boundary that
+     * follows it, so a reader has it whole as soon as it arrives.
      */
     private static void writePart(ByteArrayOutputStream out, String json, String contentId, byte[] attachment) throws IOException {
         if (json != null) {
-            out.write(("--" + BOUNDARY + "\r\nContent-Type: application/json; charset=UTF-8\r\n\r\n" + json + "\r\n").getBytes("UTF-8"));
+            out.write(("\r\nContent-Type: application/json; charset=UTF-8\r\n\r\n" + json + "\r\n--" + BOUNDARY).getBytes("UTF-8"));
         }
         if (attachment != null) {
-            out.write(("--" + BOUNDARY + "\r\nContent-Type: application/octet-stream\r\nContent-ID: <" + contentId + ">\r\n\r\n").getBytes("UTF-8"));
+            out.write(("\r\nContent-Type: application/octet-stream\r\nContent-ID: <" + contentId + ">\r\n\r\n").getBytes("UTF-8"));
             out.write(attachment);
-            out.write("\r\n".getBytes("UTF-8"));
+            out.write(("\r\n--" + BOUNDARY).getBytes("UTF-8"));
         }
     }
 
