@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Stand-in for React Native's bridge: a native module with its context.
  */
-public abstract class ReactContextBaseJavaModule {
+public abstract class ReactContextBaseJavaModule implements NativeModule {
     public ReactContextBaseJavaModule(ReactApplicationContext context) {
     }
 
