@@ -42,6 +42,8 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
     private final List<BluetoothGattCharacteristic> notify = new ArrayList<>();
     private final List<byte[]> written = new ArrayList<>();
     private BluetoothGatt gatt;
+    /** The headset's Actions OTA updater, offered to every GATT connection when set. */
+    public ActionsOtaDevice ota;
 
     /** family: the BleUuids service index (0 actions, 1 bes, 2 sbc). */
     public Headset(String address, int family, int notifyCount) {
@@ -111,6 +113,9 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
     public void onNewGattConnection(BluetoothGatt newGatt) {
         final ShadowBluetoothGatt shadow = shadowOf(newGatt);
         shadow.addDiscoverableService(service);
+        if (ota != null) {
+            ota.serve(newGatt);
+        }
         for (BluetoothGattCharacteristic characteristic : notify) {
             shadow.allowCharacteristicNotification(characteristic);
             characteristic.getDescriptor(BleUuids.getNotifyDescriptorUuid())

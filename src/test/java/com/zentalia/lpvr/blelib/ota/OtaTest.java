@@ -1,6 +1,10 @@
 package com.zentalia.lpvr.blelib.ota;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.location.LocationManager;
 
 import com.actions.ibluz.ota.data.xml.XmlPartConfig;
 import com.actions.ibluz.ota.data.xml.XmlPartParam;
@@ -12,6 +16,8 @@ import com.zentalia.lpvr.TestSupport;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.LPAVSManager.LpAvsProtocolType;
 import com.zentalia.lpvr.blelib.ota.support.OtaDatabase;
+import com.zentalia.lpvr.host.ActionsOtaDevice;
+import com.zentalia.lpvr.host.Headset;
 import com.zentalia.lpvr.host.OtaCheckServer;
 import com.zentalia.lpvr.lpvrbean.DeviceInformation;
 import com.zentalia.lpvr.lpvrbean.OtaEntity;
@@ -27,19 +33,27 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import static java.util.Collections.singletonList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtaTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private OtaCheckServer server;
+    private final List<String> events = new ArrayList<>();
+    private final ActionsOtaDevice device = new ActionsOtaDevice("1.0", "M1");
+    private Headset headset;
+    private boolean stopAtProgress;
 
     @Before
     public void setUp() throws Exception {
@@ -151,6 +165,94 @@ public class OtaTest {
     }
 
     /**
+     * The manager of a linked Actions BLE headset whose OTA updater runs version 1.0 of module M1,
+     * its callback recording into events.
+     */
+    private LPAVSOTAManager linkedOta() throws Exception {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        final LPAVSOTAManager ota = otaManager();
+        headset = new Headset("00:11:22:AA:BB:D0", 0, 2);
+        headset.ota = device;
+        headset.connectToPhone(app);
+        TestSupport.await("a scan that hears the headset", headset::advertise);
+        TestSupport.await("the link", headset::connected);
+        TestSupport.advance(3000);
+        ota.setLPAVSOTAManagerCallback(new LPAVSOTAManagerCallback() {
+            public void lpavsOTAManagerCanUpgradeNotify() {
+            }
+
+            public void lpavsOTAUpgrading(int percent, float progress) {
+                events.add("progress " + progress);
+                if (stopAtProgress) {
+                    ota.stop();
+                }
+            }
+
+            public void lpavsOTAUpgradeSuccess() {
+                events.add("success");
+            }
+
+            public void lpavsOTAUpgradeFailedError(int errorCode) {
+                events.add("failed " + errorCode);
+            }
+        });
+        return ota;
+    }
+
+    @Test
+    public void upgradesTheHeadsetWithANewerFirmwareOfItsModule() throws Exception {
+        LPAVSOTAManager ota = linkedOta();
+        ota.setFirmwarePath(firmware("1.1", "M1", 1, "firmware.bin", 1000, 2, "tones.res", 200));
+        ota.start();
+        TestSupport.await("the upgrade", () -> events.contains("success"));
+        // 1000 bytes in 8 chunks of at most 128, 200 in 2
+        assertEquals(11, events.size());
+        assertEquals("progress " + 128 / 1200f, events.get(0));
+        assertEquals("progress 1.0", events.get(9));
+        assertArrayEquals(data(1, 1000), device.parts.get(1));
+        assertArrayEquals(data(2, 200), device.parts.get(2));
+        assertTrue(device.rebooted);
+    }
+
+    @Test
+    public void refusesTheHeadsetsOwnVersionAndRelinks() throws Exception {
+        LPAVSOTAManager ota = linkedOta();
+        ota.setFirmwarePath(firmware("1.0", "M1", 1, "firmware.bin", 1000));
+        ota.start();
+        TestSupport.await("the refusal", () -> !events.isEmpty());
+        // the BLE link, the OTA link, then the BLE link again
+        TestSupport.await("the link again", () -> headset.connections().size() == 3 && headset.connected());
+        TestSupport.idle();
+        assertEquals(singletonList("failed 2"), events);
+        assertTrue(device.parts.isEmpty());
+    }
+
+    @Test
+    public void refusesFirmwareOfAnotherModule() throws Exception {
+        LPAVSOTAManager ota = linkedOta();
+        ota.setFirmwarePath(firmware("1.1", "M2", 1, "firmware.bin", 1000));
+        ota.start();
+        TestSupport.await("the refusal", () -> !events.isEmpty());
+        TestSupport.idle();
+        assertEquals(singletonList("failed 2"), events);
+        assertTrue(device.parts.isEmpty());
+    }
+
+    @Test
+    public void stopSuspendsTheUpgrade() throws Exception {
+        LPAVSOTAManager ota = linkedOta();
+        ota.setFirmwarePath(firmware("1.1", "M1", 1, "firmware.bin", 1000));
+        stopAtProgress = true;
+        ota.start();
+        TestSupport.await("the first progress", () -> !events.isEmpty());
+        TestSupport.advance(10000);
+        assertEquals(1, events.size());
+        assertTrue(device.parts.isEmpty());
+    }
+
+    /**
      * A firmware file of the Update stand-in's format; parts are given as id, name, size.
      */
     private String firmware(String version, String module, Object... parts) throws Exception {
@@ -164,9 +266,17 @@ public class OtaTest {
             out.writeByte((Integer) parts[i]);
             out.writeUTF((String) parts[i + 1]);
             out.writeInt((Integer) parts[i + 2]);
-            out.write(new byte[(Integer) parts[i + 2]]);
+            out.write(data((Integer) parts[i], (Integer) parts[i + 2]));
         }
         out.close();
         return file.getPath();
+    }
+
+    private static byte[] data(int id, int size) {
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+            data[i] = (byte) (i * 7 + id);
+        }
+        return data;
     }
 }
