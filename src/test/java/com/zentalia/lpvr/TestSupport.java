@@ -158,6 +158,16 @@ public final class TestSupport {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * A private field of the SDK, read as the host would inspect it.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
     private static android.content.Context appOf(LPAVSManager manager) throws Exception {
         Field context = LPAVSManager.class.getDeclaredField("context");
         context.setAccessible(true);
