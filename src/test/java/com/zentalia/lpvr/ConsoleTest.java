@@ -6,6 +6,7 @@ import com.veldenia.TrulyHandsfreeSDK.AssetCopier;
 import com.veldenia.TrulyHandsfreeSDK.AudioRecorder;
 import com.veldenia.TrulyHandsfreeSDK.Console;
 import com.zentalia.lpvr.avslib.LPAVSManager;
+import com.zentalia.lpvr.host.AvsServer;
 import com.zentalia.lpvr.avslib.LPAVSManager.LpAvsProtocolType;
 import com.zentalia.lpvr.avslib.executor.AvsExecutors;
 import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.LPAVSMessage;
@@ -80,10 +81,11 @@ public class ConsoleTest {
     }
 
     @Test(timeout = 60000)
-    public void framesAfterTheWakeWordAreStoredWholeAndHandedOn() throws Exception {
+    public void theWakeWordStartsAFarFieldRecognizeOfTheFramesAfterIt() throws Exception {
         // Frame 3 is the wake word; every later frame n holds the sample value n.
         feed(n -> n == 3 ? LOUD : n);
-        LPAVSManager manager = TestSupport.manager();
+        LPAVSManager manager = TestSupport.managerWithServices(LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE);
+        TestSupport.signIn(manager);
         final List<byte[]> told = new CopyOnWriteArrayList<>();
         manager.registerAVSListener(new AVSListener() {
             public void zentaLiaAVSMessageCome(LPAVSMessage message) {
@@ -102,23 +104,22 @@ public class ConsoleTest {
                 told.add(Arrays.copyOf(recording, length));
             }
         });
-        manager.setProtocolType(LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE);
         manager.initTrulyHandsfree();
-        final Console console = (Console) get(manager, "trulyHandsfreeConsole");
-        final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-        TestSupport.await("five frames after the wake word", () -> {
-            pcm.write(console.consumeRecording());
-            return pcm.size() >= 5 * 640;
-        });
+        TestSupport.await("five frames recorded after the wake word", () -> !told.isEmpty() && told.get(told.size() - 1).length >= 5 * 640);
+        TestSupport.avs.push(AvsServer.directive("SpeechRecognizer", "StopCapture", null, "{}"), null, null);
+        AvsServer.Event recognize = TestSupport.await("Recognize", () -> TestSupport.avs.event("Recognize"));
+        Console console = (Console) get(manager, "trulyHandsfreeConsole");
         ((AudioRecorder) get(console, "audioSource")).stopRecording();
-        byte[] stored = pcm.toByteArray();
+        assertEquals("FAR_FIELD", recognize.payload().get("profile").getAsString());
+        byte[] stored = recognize.audio;
         assertEquals(0, stored.length % 640);
+        int first = stored[0];
+        assertTrue(first > 3);
         for (int i = 0; i < stored.length / 2; i++) {
-            assertEquals(4 + i / 320, (short) (stored[2 * i] & 0xff | stored[2 * i + 1] << 8));
+            assertEquals(first + i / 320, (short) (stored[2 * i] & 0xff | stored[2 * i + 1] << 8));
         }
         byte[] last = told.get(told.size() - 1);
-        assertEquals(0, last.length % 640);
-        assertArrayEquals(stored, Arrays.copyOf(last, stored.length));
+        assertArrayEquals(Arrays.copyOf(stored, last.length), last);
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.zentalia.lpvr.lpvrcallback.AuthorizationCallback;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -58,9 +59,11 @@ public final class TestSupport {
 
     /**
      * Starts the sign-in and AVS stand-ins and points the token address and the endpoint setting
-     * at them, then builds the manager for the protocol.
+     * at them, then builds the manager for the protocol. Media plays as the host's players would.
      */
     public static LPAVSManager managerWithServices(int protocol) throws Exception {
+        // the host's media: every source plays for one second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         login = new LoginServer();
         avs = new AvsServer(login);
         LPAlexaAccount.TOKEN_URL = login.tokenUrl();
