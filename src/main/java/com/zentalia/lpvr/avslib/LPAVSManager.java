@@ -696,30 +696,31 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
     void sendAccountState() {
         if (getAccount() != null) {
             // CommandCodes arrays are shared. Byte 4 is overwritten with the current value just
-            // before each send, so the array keeps the last value sent.
+            // before each send, so the array keeps the last value sent; each send takes a copy, as
+            // the write happens later on another thread.
             CommandCodes.ACCOUNT_STATE[4] = (byte) getAccount().getState();
-            sendBtData(CommandCodes.ACCOUNT_STATE);
+            sendBtData(CommandCodes.ACCOUNT_STATE.clone());
         }
     }
 
     void sendPlayerState() {
         if (getPlayer() != null) {
             CommandCodes.PLAYER_STATE[4] = (byte) getPlayer().getPlayerState();
-            sendBtData(CommandCodes.PLAYER_STATE);
+            sendBtData(CommandCodes.PLAYER_STATE.clone());
         }
     }
 
     void sendPlaybackState() {
         if (getPlayer() != null) {
             CommandCodes.PLAYBACK_STATE[4] = (byte) getPlayer().getPlaybackState();
-            sendBtData(CommandCodes.PLAYBACK_STATE);
+            sendBtData(CommandCodes.PLAYBACK_STATE.clone());
         }
     }
 
     void sendConnectionState() {
         if (connectionService != null) {
             CommandCodes.NETWORK_STATE[4] = (byte) connectionService.getNetworkState();
-            sendBtData(CommandCodes.NETWORK_STATE);
+            sendBtData(CommandCodes.NETWORK_STATE.clone());
         }
     }
 
@@ -875,7 +876,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
 
     private void sendSpeechState() {
         CommandCodes.SPEECH_STATE[4] = (byte) speechState;
-        sendBtData(CommandCodes.SPEECH_STATE);
+        sendBtData(CommandCodes.SPEECH_STATE.clone());
     }
 
     private DeviceRecorder deviceRecorder;
@@ -1327,7 +1328,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                 // back to the device's 0–15 range; for example, 10 of 25 gives 10 * 15 / 25 = 6.
                 if (currentVolume != lastVolume) {
                     CommandCodes.VOLUME_STATE[4] = (byte) (currentVolume * 15 / maxVolume);
-                    sendBtData(CommandCodes.VOLUME_STATE);
+                    sendBtData(CommandCodes.VOLUME_STATE.clone());
                     ContextPool.getInstance().setVolumeState(volumeHelper.convertVolume(currentVolume), currentVolume == 0);
                     sendVolumeChangedEvent(volumeHelper.convertVolume(currentVolume), currentVolume == 0, null);
                     lastVolume = currentVolume;
