@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zentalia.lpvr.blelib.ble.BleUuids;
+import com.zentalia.lpvr.blelib.command.CommandCodes;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -31,7 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
  * the phone's connected hands-free headset (the HEADSET profile proxy lists it), advertises its MAC
  * in its BLE scan record, serves one BleUuids service family over GATT (the family's write
  * characteristic and notify characteristics with their 2902 descriptor), records every frame the
- * phone writes while the link is up and sends frames to the phone as notifications.
+ * phone writes while the link is up and sends frames to the phone as notifications. Asked to
+ * stream (START_AUDIO, START_AUDIO_BES or TALK_REQUEST written), it streams the speech given to
+ * speak() as audio packets FF FF seq audio..., encoded by HeadsetCodec (raw PCM after CLOSE_OPUS).
  */
 public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     /** Notification payload under the MTU of 185 the phone asks for (less the 3-byte ATT header). */
@@ -44,10 +47,15 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
     private BluetoothGatt gatt;
     /** The headset's Actions OTA updater, offered to every GATT connection when set. */
     public ActionsOtaDevice ota;
+    private final boolean sbc;
+    private volatile short[] speech;
+    private volatile boolean raw;
+    private volatile List<byte[]> frames = new ArrayList<>();
 
     /** family: the BleUuids service index (0 actions, 1 bes, 2 sbc). */
     public Headset(String address, int family, int notifyCount) {
         device = adapter.getRemoteDevice(address);
+        sbc = family == 2;
         service = new BluetoothGattService(BleUuids.getServiceUuids()[family], BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.getCharacteristicUuids()[family],
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
@@ -58,6 +66,7 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
                 synchronized (written) {
                     if (connected()) {
                         written.add(value.clone());
+                        heard(value);
                     }
                 }
                 return super.setValue(value);
@@ -160,9 +169,10 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
 
     /**
      * Sends a frame as notifications of at most PAYLOAD bytes on the first enabled notify
-     * characteristic, on the calling thread; false when the link is down or nothing is enabled.
+     * characteristic, on the calling thread, one frame at a time as a link delivers them; false
+     * when the link is down or nothing is enabled.
      */
-    public boolean send(byte[] frame) {
+    public synchronized boolean send(byte[] frame) {
         for (BluetoothGattCharacteristic characteristic : notify) {
             if (connected() && enabled(characteristic)) {
                 for (int at = 0; at < frame.length; at += PAYLOAD) {
@@ -174,6 +184,55 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
             }
         }
         return false;
+    }
+
+    /** The speech (16 kHz mono) to stream when the phone next asks for audio. */
+    public void speak(short[] pcm) {
+        speech = pcm;
+    }
+
+    /** The 40-byte frames of the last speech streamed encoded. */
+    public List<byte[]> frames() {
+        return frames;
+    }
+
+    private void heard(byte[] frame) {
+        if (Arrays.equals(frame, CommandCodes.CLOSE_OPUS) || Arrays.equals(frame, CommandCodes.OPEN_OPUS)) {
+            raw = frame[0] == CommandCodes.CLOSE_OPUS[0];
+        } else if (speech != null && (Arrays.equals(frame, CommandCodes.START_AUDIO)
+                || Arrays.equals(frame, CommandCodes.START_AUDIO_BES) || Arrays.equals(frame, CommandCodes.TALK_REQUEST))) {
+            final short[] pcm = speech;
+            speech = null;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    stream(pcm);
+                }
+            }).start();
+        }
+    }
+
+    /** Packets of 7 to 156 audio bytes, so frames are split across packets at varying points. */
+    private void stream(short[] pcm) {
+        try {
+            frames = raw ? new ArrayList<byte[]>() : HeadsetCodec.encode(sbc, pcm);
+            byte[] audio = raw ? HeadsetCodec.bytes(pcm) : new byte[frames.size() * 40];
+            for (int i = 0; i < frames.size(); i++) {
+                System.arraycopy(frames.get(i), 0, audio, i * 40, 40);
+            }
+            for (int at = 0, seq = 0; at < audio.length; seq++) {
+                int size = Math.min(audio.length - at, 7 + seq * 37 % 150);
+                byte[] packet = new byte[3 + size];
+                packet[0] = packet[1] = (byte) 0xFF;
+                packet[2] = (byte) seq;
+                System.arraycopy(audio, at, packet, 3, size);
+                at += size;
+                send(packet);
+                Thread.sleep(5);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Every frame the phone has written, in order. */
