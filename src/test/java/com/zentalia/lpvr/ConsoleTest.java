@@ -9,8 +9,6 @@ import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.host.AvsServer;
 import com.zentalia.lpvr.avslib.LPAVSManager.LpAvsProtocolType;
 import com.zentalia.lpvr.avslib.executor.AvsExecutors;
-import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.LPAVSMessage;
-import com.zentalia.lpvr.lpvrlistener.AVSListener;
 import com.zentalia.lpvr.lpvrlistener.TrulyHandsfreeLintener;
 
 import org.junit.Before;
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -28,7 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntUnaryOperator;
 
@@ -84,32 +80,14 @@ public class ConsoleTest {
     public void theWakeWordStartsAFarFieldRecognizeOfTheFramesAfterIt() throws Exception {
         // Frame 3 is the wake word; every later frame n holds the sample value n.
         feed(n -> n == 3 ? LOUD : n);
-        LPAVSManager manager = TestSupport.managerWithServices(LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE);
-        TestSupport.signIn(manager);
-        final List<byte[]> told = new CopyOnWriteArrayList<>();
-        manager.registerAVSListener(new AVSListener() {
-            public void zentaLiaAVSMessageCome(LPAVSMessage message) {
-            }
-
-            public void zentaLiaAVSSpeechStateChange(int speechState) {
-            }
-
-            public void lpAvsRecorderModeRecord() {
-            }
-
-            public void lpAvsRecorderModePlayback() {
-            }
-
-            public void zentaLiaAVSRecordingCome(int length, byte[] recording) {
-                told.add(Arrays.copyOf(recording, length));
-            }
-        });
+        final List<byte[]> told = TestSupport.signedIn(LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE).recordings;
+        LPAVSManager manager = TestSupport.manager();
         manager.initTrulyHandsfree();
         TestSupport.await("five frames recorded after the wake word", () -> !told.isEmpty() && told.get(told.size() - 1).length >= 5 * 640);
         TestSupport.avs.push(AvsServer.directive("SpeechRecognizer", "StopCapture", null, "{}"), null, null);
         AvsServer.Event recognize = TestSupport.await("Recognize", () -> TestSupport.avs.event("Recognize"));
-        Console console = (Console) get(manager, "trulyHandsfreeConsole");
-        ((AudioRecorder) get(console, "audioSource")).stopRecording();
+        Console console = (Console) TestSupport.field(manager, "trulyHandsfreeConsole");
+        ((AudioRecorder) TestSupport.field(console, "audioSource")).stopRecording();
         assertEquals("FAR_FIELD", recognize.payload().get("profile").getAsString());
         byte[] stored = recognize.audio;
         assertEquals(0, stored.length % 640);
@@ -161,12 +139,6 @@ public class ConsoleTest {
             frame[i + 1] = (byte) (sample >> 8);
         }
         return frame;
-    }
-
-    private static Object get(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private static void set(Object owner, String name, Object value) throws Exception {

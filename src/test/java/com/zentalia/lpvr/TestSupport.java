@@ -14,14 +14,19 @@ import com.zentalia.lpvr.blelib.command.CommandCodes;
 import com.zentalia.lpvr.host.AvsServer;
 import com.zentalia.lpvr.host.Headset;
 import com.zentalia.lpvr.host.LoginServer;
+import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.LPAVSMessage;
 import com.zentalia.lpvr.lpvrcallback.AuthorizationCallback;
+import com.zentalia.lpvr.lpvrlistener.AVSListener;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.fail;
@@ -102,6 +107,47 @@ public final class TestSupport {
         lastManager = LPAVSManager.getInstance(RuntimeEnvironment.getApplication());
         idle();
         return lastManager;
+    }
+
+    /**
+     * What the SDK tells an app's AVSListener, kept in order.
+     */
+    public static class Heard implements AVSListener {
+        public final List<LPAVSMessage> messages = new CopyOnWriteArrayList<>();
+        public final List<Integer> speechStates = new CopyOnWriteArrayList<>();
+        public final List<String> modes = new CopyOnWriteArrayList<>();
+        public final List<byte[]> recordings = new CopyOnWriteArrayList<>();
+
+        public void zentaLiaAVSMessageCome(LPAVSMessage message) {
+            messages.add(message);
+        }
+
+        public void zentaLiaAVSSpeechStateChange(int speechState) {
+            speechStates.add(speechState);
+        }
+
+        public void lpAvsRecorderModeRecord() {
+            modes.add("record");
+        }
+
+        public void lpAvsRecorderModePlayback() {
+            modes.add("playback");
+        }
+
+        public void zentaLiaAVSRecordingCome(int length, byte[] recording) {
+            recordings.add(Arrays.copyOf(recording, length));
+        }
+    }
+
+    /**
+     * A signed-in manager for the protocol, with a Heard listener registered.
+     */
+    public static Heard signedIn(int protocol) throws Exception {
+        LPAVSManager manager = managerWithServices(protocol);
+        signIn(manager);
+        Heard heard = new Heard();
+        manager.registerAVSListener(heard);
+        return heard;
     }
 
     /**

@@ -25,11 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +50,6 @@ public class CaptureTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSdk();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(audio).setStreamMaxVolume(25);
     }
 
@@ -223,9 +220,7 @@ public class CaptureTest {
         }
         manager.getAccount().setAlexaProfile(new AlexaProfile("client-1", "secret-1", "product-1"));
         headset.send(CommandCodes.TALK_KEY_PRESSED);
-        Field field = LPAVSManager.class.getDeclaredField("soundPool");
-        field.setAccessible(true);
-        SoundPool sounds = (SoundPool) field.get(manager);
+        SoundPool sounds = TestSupport.field(manager, "soundPool");
         TestSupport.await("the no-login prompt", () -> shadowOf(sounds).wasResourcePlayed(R.raw.no_login));
         assertEquals(0, count(headset, CommandCodes.START_AUDIO));
         assertTrue(avs.requests().isEmpty());

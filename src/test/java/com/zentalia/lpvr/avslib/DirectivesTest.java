@@ -10,8 +10,6 @@ import com.zentalia.lpvr.avslib.LPAVSManager.LpAvsProtocolType;
 import com.zentalia.lpvr.avslib.utils.AvsUtils;
 import com.zentalia.lpvr.host.AvsServer;
 import com.zentalia.lpvr.host.Headset;
-import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.LPAVSMessage;
-import com.zentalia.lpvr.lpvrlistener.AVSListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectivesTest {
-    final List<Integer> speechStates = new ArrayList<>();
+    private List<Integer> speechStates;
     private LPAVSManager manager;
 
     @Before
@@ -40,25 +38,8 @@ public class DirectivesTest {
     }
 
     private void start(int protocol) throws Exception {
-        manager = TestSupport.managerWithServices(protocol);
-        TestSupport.signIn(manager);
-        manager.registerAVSListener(new AVSListener() {
-            public void zentaLiaAVSMessageCome(LPAVSMessage message) {
-            }
-
-            public void zentaLiaAVSSpeechStateChange(int speechState) {
-                speechStates.add(speechState);
-            }
-
-            public void lpAvsRecorderModeRecord() {
-            }
-
-            public void lpAvsRecorderModePlayback() {
-            }
-
-            public void zentaLiaAVSRecordingCome(int length, byte[] recording) {
-            }
-        });
+        speechStates = TestSupport.signedIn(protocol).speechStates;
+        manager = TestSupport.manager();
     }
 
     /** The payload of a context entry that an event carried. */

@@ -11,8 +11,6 @@ import com.zentalia.lpvr.TestSupport;
 import com.zentalia.lpvr.avslib.LPAVSManager.LpAvsProtocolType;
 import com.zentalia.lpvr.blelib.command.CommandCodes;
 import com.zentalia.lpvr.host.Headset;
-import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.LPAVSMessage;
-import com.zentalia.lpvr.lpvrlistener.AVSListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.zentalia.lpvr.TestSupport.avs;
 import static com.zentalia.lpvr.avslib.DirectivesTest.await;
@@ -35,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HfpTest {
-    private final List<String> modes = new CopyOnWriteArrayList<>();
+    private List<String> modes;
     private final ByteArrayOutputStream spoken = new ByteArrayOutputStream();
     private final Application app = RuntimeEnvironment.getApplication();
     private LPAVSManager manager;
@@ -65,26 +62,8 @@ public class HfpTest {
     }
 
     private void start(int protocol) throws Exception {
-        manager = TestSupport.managerWithServices(protocol);
-        TestSupport.signIn(manager);
-        manager.registerAVSListener(new AVSListener() {
-            public void zentaLiaAVSMessageCome(LPAVSMessage message) {
-            }
-
-            public void zentaLiaAVSSpeechStateChange(int speechState) {
-            }
-
-            public void lpAvsRecorderModeRecord() {
-                modes.add("record");
-            }
-
-            public void lpAvsRecorderModePlayback() {
-                modes.add("playback");
-            }
-
-            public void zentaLiaAVSRecordingCome(int length, byte[] recording) {
-            }
-        });
+        modes = TestSupport.signedIn(protocol).modes;
+        manager = TestSupport.manager();
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.zentalia.lpvr.host.AvsServer;
 import com.zentalia.lpvr.host.Headset;
 import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.LPAVSMessage;
 import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.LPAVSRenderPlayerInfo;
-import com.zentalia.lpvr.lpvrlistener.AVSListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private final List<LPAVSMessage> messages = new ArrayList<>();
+    private List<LPAVSMessage> messages;
     private LPAVSManager manager;
     private LPAVSPlayer player;
 
@@ -51,26 +50,9 @@ public class PlaybackTest {
     }
 
     private void start(int protocol) throws Exception {
-        manager = TestSupport.managerWithServices(protocol);
-        TestSupport.signIn(manager);
+        messages = TestSupport.signedIn(protocol).messages;
+        manager = TestSupport.manager();
         player = manager.getPlayer();
-        manager.registerAVSListener(new AVSListener() {
-            public void zentaLiaAVSMessageCome(LPAVSMessage message) {
-                messages.add(message);
-            }
-
-            public void zentaLiaAVSSpeechStateChange(int speechState) {
-            }
-
-            public void lpAvsRecorderModeRecord() {
-            }
-
-            public void lpAvsRecorderModePlayback() {
-            }
-
-            public void zentaLiaAVSRecordingCome(int length, byte[] recording) {
-            }
-        });
     }
 
     private static void play(String behavior, String token, String url) throws Exception {
