@@ -53,7 +53,13 @@ public final class TestSupport {
         setStatic(LPAVSManager.class, "instance", null);
         setStatic(Class.forName("com.zentalia.lpvr.lpvrbean.interfaces.context.ContextPool"), "mInstance", null);
         setStatic(Class.forName("com.zentalia.lpvr.avslib.TokenManager"), "failureCount", 0);
-        setStatic(Class.forName("com.zentalia.lpvr.blelib.ota.support.OtaDatabase"), "instance", null);
+        Class<?> ota = Class.forName("com.zentalia.lpvr.blelib.ota.support.OtaDatabase");
+        Field database = ota.getDeclaredField("instance");
+        database.setAccessible(true);
+        if (database.get(null) != null) {
+            ((android.database.sqlite.SQLiteOpenHelper) database.get(null)).close();
+        }
+        database.set(null, null);
         lastManager = null;
         if (avs != null) {
             avs.stop();
