@@ -26,17 +26,5 @@ public class PlayState extends LPAVSContext {
         public void setPlayerActivity(String playerActivity) {
             this.playerActivity = playerActivity;
         }
-
-        public String getToken() {
-            return token;
-        }
-
-        public long getOffsetInMilliseconds() {
-            return offsetInMilliseconds;
-        }
-
-        public String getPlayerActivity() {
-            return playerActivity;
-        }
     }
 }
