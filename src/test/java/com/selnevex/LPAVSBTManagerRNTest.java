@@ -100,13 +100,7 @@ public class LPAVSBTManagerRNTest {
     @Test
     public void deviceInformationFromSppOrUnknown() throws Exception {
         module(LpAvsProtocolType.LP_AVS_PROTOCOL_SPP).getDeviceInformation(js.jsCallback());
-        byte[] json = "{\"DeviceName\":\"Headset\",\"MainVersion\":\"1.2\",\"SubVersion\":\"3.4\"}".getBytes("UTF-8");
-        byte[] frame = new byte[6 + json.length];
-        frame[1] = (byte) 0x80;
-        frame[2] = (byte) (json.length + 2);
-        frame[4] = 0x06;
-        frame[5] = (byte) 0x80;
-        System.arraycopy(json, 0, frame, 6, json.length);
+        byte[] frame = Headset.infoFrame("{\"DeviceName\":\"Headset\",\"MainVersion\":\"1.2\",\"SubVersion\":\"3.4\"}");
         // as the RFCOMM reader hands on a packet
         Method enqueue = SppManager.class.getDeclaredMethod("enqueuePacket", BlePacketCodec.class, byte[].class);
         enqueue.setAccessible(true);

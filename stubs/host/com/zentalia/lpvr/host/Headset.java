@@ -186,6 +186,19 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
         return false;
     }
 
+    /** The headset's device information frame: 00 80 len len 06 80 json, len counting 06 80 on. */
+    public static byte[] infoFrame(String json) throws Exception {
+        byte[] body = json.getBytes("UTF-8");
+        byte[] frame = new byte[6 + body.length];
+        frame[1] = (byte) 0x80;
+        frame[2] = (byte) (body.length + 2);
+        frame[3] = (byte) ((body.length + 2) >> 8);
+        frame[4] = 0x06;
+        frame[5] = (byte) 0x80;
+        System.arraycopy(body, 0, frame, 6, body.length);
+        return frame;
+    }
+
     /** The speech (16 kHz mono) to stream when the phone next asks for audio. */
     public void speak(short[] pcm) {
         speech = pcm;
