@@ -35,6 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
  * phone writes while the link is up and sends frames to the phone as notifications. Asked to
  * stream (START_AUDIO, START_AUDIO_BES or TALK_REQUEST written), it streams the speech given to
  * speak() as audio packets FF FF seq audio..., encoded by HeadsetCodec (raw PCM after CLOSE_OPUS).
+ * Connected to the phone, it also offers its RFCOMM service (HeadsetRfcomm): once the phone opens
+ * it, frames go both ways over the socket in place of GATT, and START_AUDIO_SPP or TALK_KEY_SPP
+ * written starts the stream too, each audio packet sent after the phone's PACKET_ACK for the last.
  */
 public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     /** Notification payload under the MTU of 185 the phone asks for (less the 3-byte ATT header). */
@@ -51,6 +54,8 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
     private volatile short[] speech;
     private volatile boolean raw;
     private volatile List<byte[]> frames = new ArrayList<>();
+    private volatile int packets;
+    private HeadsetRfcomm rfcomm;
 
     /** family: the BleUuids service index (0 actions, 1 bes, 2 sbc). */
     public Headset(String address, int family, int notifyCount) {
@@ -63,11 +68,8 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
             @Override
             public boolean setValue(byte[] value) {
                 // the phone puts each frame here before it writes it
-                synchronized (written) {
-                    if (connected()) {
-                        written.add(value.clone());
-                        heard(value);
-                    }
+                if (connected()) {
+                    received(value);
                 }
                 return super.setValue(value);
             }
@@ -96,6 +98,7 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        rfcomm = new HeadsetRfcomm(this, device);
     }
 
     /** Flags, then manufacturer data holding the MAC; its hex text carries the MAC without colons. */
@@ -139,8 +142,9 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
         });
     }
 
+    /** The GATT or RFCOMM link is up. */
     public boolean connected() {
-        return gatt != null && shadowOf(gatt).isConnected();
+        return gatt != null && shadowOf(gatt).isConnected() || rfcomm != null && rfcomm.up();
     }
 
     /** The GATT connections the phone has opened to it. */
@@ -170,9 +174,12 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
     /**
      * Sends a frame as notifications of at most PAYLOAD bytes on the first enabled notify
      * characteristic, on the calling thread, one frame at a time as a link delivers them; false
-     * when the link is down or nothing is enabled.
+     * when the link is down or nothing is enabled. Over RFCOMM the frame is written as one packet.
      */
     public synchronized boolean send(byte[] frame) {
+        if (rfcomm != null && rfcomm.up()) {
+            return rfcomm.send(frame);
+        }
         for (BluetoothGattCharacteristic characteristic : notify) {
             if (connected() && enabled(characteristic)) {
                 for (int at = 0; at < frame.length; at += PAYLOAD) {
@@ -196,11 +203,25 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
         return frames;
     }
 
+    /** The audio packets of the last speech streamed. */
+    public int packets() {
+        return packets;
+    }
+
+    /** A frame the phone wrote. */
+    void received(byte[] frame) {
+        synchronized (written) {
+            written.add(frame.clone());
+            heard(frame);
+        }
+    }
+
     private void heard(byte[] frame) {
         if (Arrays.equals(frame, CommandCodes.CLOSE_OPUS) || Arrays.equals(frame, CommandCodes.OPEN_OPUS)) {
             raw = frame[0] == CommandCodes.CLOSE_OPUS[0];
         } else if (speech != null && (Arrays.equals(frame, CommandCodes.START_AUDIO)
-                || Arrays.equals(frame, CommandCodes.START_AUDIO_BES) || Arrays.equals(frame, CommandCodes.TALK_REQUEST))) {
+                || Arrays.equals(frame, CommandCodes.START_AUDIO_BES) || Arrays.equals(frame, CommandCodes.TALK_REQUEST)
+                || Arrays.equals(frame, CommandCodes.START_AUDIO_SPP) || Arrays.equals(frame, CommandCodes.TALK_KEY_SPP))) {
             final short[] pcm = speech;
             speech = null;
             new Thread(new Runnable() {
@@ -227,6 +248,7 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
                 packet[2] = (byte) seq;
                 System.arraycopy(audio, at, packet, 3, size);
                 at += size;
+                packets = seq + 1;
                 send(packet);
                 Thread.sleep(5);
             }

@@ -160,19 +160,18 @@ public class SppManager extends LPAVSBTManager {
                         }
                     } else {
                         // 有多条指令
-                        while (dataa + data[dataa + 2] + 4 != data.length) {
-                            // Byte 2 is signed, so lengths of 0x80 and up read as negative; a
-                            // non-positive size or a frame past the end drops the rest of the
-                            // packet.
-                            if (data[dataa + 2] + 4 <= 0 || dataa + data[dataa + 2] + 4 >= data.length) {
+                        while (dataa + (data[dataa + 2] & 0xFF) + 4 != data.length) {
+                            // Byte 2 is the frame's length; a frame past the end drops the rest of
+                            // the packet.
+                            if (dataa + (data[dataa + 2] & 0xFF) + 4 >= data.length) {
                                 // 指令数据有误
                                 Log.e("AVS_TAG", "error data");
                                 return;
                             }
-                            parseFrame(Arrays.copyOfRange(data, dataa, dataa + data[dataa + 2] + 4));
-                            dataa = dataa + data[dataa + 2] + 4;
+                            parseFrame(Arrays.copyOfRange(data, dataa, dataa + (data[dataa + 2] & 0xFF) + 4));
+                            dataa = dataa + (data[dataa + 2] & 0xFF) + 4;
                         }
-                        parseFrame(Arrays.copyOfRange(data, dataa, dataa + data[dataa + 2] + 4));
+                        parseFrame(Arrays.copyOfRange(data, dataa, dataa + (data[dataa + 2] & 0xFF) + 4));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -193,9 +192,8 @@ public class SppManager extends LPAVSBTManager {
             deviceInfoReady = false;
             deviceInfoBuilder = new StringBuilder();
             // Total info length is bytes 2 (low) and 3 (high) plus the 4 header bytes, e.g. 0x10
-            // and 0x01 give 16 + 256 + 4 = 276. The bytes are signed, so values of 0x80 and up add
-            // negatively.
-            expectedLength = frame[2] + frame[3] * 256 + 4;
+            // and 0x01 give 16 + 256 + 4 = 276.
+            expectedLength = (frame[2] & 0xFF) + (frame[3] & 0xFF) * 256 + 4;
         }
         // Device info may span several frames; they are appended until the received count matches
         // the expected length.
