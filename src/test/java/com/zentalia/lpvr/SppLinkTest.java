@@ -103,13 +103,7 @@ public class SppLinkTest {
         while (json.length() < 180) {
             json.append('s');
         }
-        byte[] body = (json + "\"}").getBytes("UTF-8");
-        byte[] frame = new byte[6 + body.length];
-        frame[1] = (byte) 0x80;
-        frame[2] = (byte) (body.length + 2);
-        frame[4] = 0x06;
-        frame[5] = (byte) 0x80;
-        System.arraycopy(body, 0, frame, 6, body.length);
+        byte[] frame = Headset.infoFrame(json + "\"}");
         assertTrue(frame[2] < 0);
         for (int sent = 1; sent <= 2; sent++) {
             headset.send(frame);
