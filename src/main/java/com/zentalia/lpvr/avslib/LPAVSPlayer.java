@@ -48,6 +48,10 @@ public class LPAVSPlayer {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MediaPlayer speechPlayer;
     private String speechToken = "";
+    /**
+     * Speaks that arrived while another was speaking, each {token, audio}, in the order received.
+     */
+    private final List<Object[]> waitingSpeech = new ArrayList<>();
     private long expectSpeechTimeout = -1;
     private final Runnable expectSpeechTimedOut = new Runnable() {
         @Override
@@ -75,37 +79,45 @@ public class LPAVSPlayer {
     // ---------------------------------------------------------------------------------- speech
 
     /**
-     * SpeechSynthesizer.Speak: plays the attachment; music gives way until it ends.
+     * SpeechSynthesizer.Speak: plays the attachment, after the speech already playing; music gives
+     * way until it ends.
      */
     void speak(final String token, final byte[] audio) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                stopSpeech();
-                pauseMusicForVoice();
-                speechToken = token;
-                try {
-                    speechPlayer = prepare(null, audio, new MediaPlayer.OnPreparedListener() {
-                        @Override
-                        public void onPrepared(MediaPlayer mediaPlayer) {
-                            mediaPlayer.start();
-                            ContextPool.getInstance().setSpeechState(token, 0, "PLAYING");
-                            manager.sendEvent(LPAVSEvent.getSpeechEvent("SpeechStarted", token), "", null);
-                            manager.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_SPEAKING);
-                        }
-                    }, new MediaPlayer.OnCompletionListener() {
-                        @Override
-                        public void onCompletion(MediaPlayer mediaPlayer) {
-                            finishSpeech(mediaPlayer.getDuration());
-                        }
-                    });
-                } catch (IOException | RuntimeException e) {
-                    Log.i("AVS_TAG", "LPAVSPlayer : speech not played " + e);
-                    speechPlayer = null;
-                    manager.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
+                if (speechPlayer != null) {
+                    waitingSpeech.add(new Object[]{token, audio});
+                } else {
+                    startSpeech(token, audio);
                 }
             }
         });
+    }
+
+    private void startSpeech(final String token, byte[] audio) {
+        pauseMusicForVoice();
+        speechToken = token;
+        try {
+            speechPlayer = prepare(null, audio, new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mediaPlayer) {
+                    mediaPlayer.start();
+                    ContextPool.getInstance().setSpeechState(token, 0, "PLAYING");
+                    manager.sendEvent(LPAVSEvent.getSpeechEvent("SpeechStarted", token), "", null);
+                    manager.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_SPEAKING);
+                }
+            }, new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    finishSpeech(mediaPlayer.getDuration());
+                }
+            });
+        } catch (IOException | RuntimeException e) {
+            Log.i("AVS_TAG", "LPAVSPlayer : speech not played " + e);
+            speechPlayer = null;
+            manager.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
+        }
     }
 
     private void finishSpeech(long offset) {
@@ -114,7 +126,10 @@ public class LPAVSPlayer {
         ContextPool.getInstance().setSpeechState(speechToken, offset, "FINISHED");
         manager.sendEvent(LPAVSEvent.getSpeechEvent("SpeechFinished", speechToken), "", null);
         manager.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
-        if (expectSpeechTimeout >= 0) {
+        if (!waitingSpeech.isEmpty()) {
+            Object[] next = waitingSpeech.remove(0);
+            startSpeech((String) next[0], (byte[]) next[1]);
+        } else if (expectSpeechTimeout >= 0) {
             listen(expectSpeechTimeout);
         } else {
             resumeMusic();
@@ -122,9 +137,11 @@ public class LPAVSPlayer {
     }
 
     /**
-     * Stops speech without a SpeechFinished: it was cut off, not finished.
+     * Stops speech without a SpeechFinished: it was cut off, not finished; the Speaks waiting are
+     * dropped.
      */
     private void stopSpeech() {
+        waitingSpeech.clear();
         if (speechPlayer != null) {
             long offset = speechPlayer.getCurrentPosition();
             release(speechPlayer);

@@ -86,6 +86,31 @@ public class DirectivesTest {
     }
 
     @Test
+    public void speaksPushedTogetherPlayInOrderThenListenOnce() throws Exception {
+        start(LpAvsProtocolType.LP_AVS_PROTOCOL_HFP);
+        for (String token : new String[]{"s1", "s2"}) {
+            avs.push(directive("SpeechSynthesizer", "Speak", null, "{\"url\":\"cid:" + token + "\",\"token\":\"" + token + "\"}"), token, AvsServer.wav(new byte[3200]));
+        }
+        avs.push(directive("SpeechRecognizer", "ExpectSpeech", null, "{\"timeoutInMilliseconds\":8000}"), null, null);
+        await("SpeechStarted", 0);
+        TestSupport.await("the ExpectSpeech kept", () -> (long) TestSupport.field(manager.getPlayer(), "expectSpeechTimeout") >= 0);
+        TestSupport.advance(1000);
+        assertEquals("s2", context(await("SpeechStarted", 1), "SpeechState").get("token").getAsString());
+        TestSupport.advance(1000);
+        await("SpeechFinished", 1);
+        TestSupport.await("listening again", () -> speechStates.size() > 4);
+        List<String> speech = new ArrayList<>();
+        for (AvsServer.Event event : avs.events()) {
+            if (event.name.startsWith("Speech")) {
+                speech.add(event.name + " " + event.payload().get("token").getAsString());
+            }
+        }
+        assertEquals(Arrays.asList("SpeechStarted s1", "SpeechFinished s1", "SpeechStarted s2", "SpeechFinished s2"), speech);
+        assertEquals(Arrays.asList(3, 0, 3, 0, 1), speechStates.subList(0, 5));
+        assertEquals(1, speechStates.stream().filter(state -> state == 1).count());
+    }
+
+    @Test
     public void expectSpeechTimesOutDuringACaptureThatStopCaptureEnds() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
