@@ -117,6 +117,15 @@ public class BleLinkTest {
     }
 
     @Test
+    public void linksAHeadsetConnectedToThePhoneBeforeBleIsChosen() throws Exception {
+        Headset headset = new Headset("00:11:22:AA:BB:CD", 0, 2);
+        headset.connectToPhone(app);
+        open(LpAvsProtocolType.LP_AVS_PROTOCOL_BLE);
+        link(headset);
+        assertEquals(LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTED, bt.getState());
+    }
+
+    @Test
     public void timesOutThenConnectsLateAndReconnectsADroppedLink() throws Exception {
         open(LpAvsProtocolType.LP_AVS_PROTOCOL_BLE);
         Headset headset = new Headset("00:11:22:AA:BB:CD", 2, 2);
