@@ -83,6 +83,11 @@ public class ConsoleTest {
         final List<byte[]> told = TestSupport.signedIn(LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE).recordings;
         LPAVSManager manager = TestSupport.manager();
         manager.initTrulyHandsfree();
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        assertTrue(new File(files, "amazon_alexa_1062_en_US_sfs14_delivery01_am.raw").isFile());
+        for (int i = 1; i <= 17; i++) {
+            assertTrue(new File(files, "amazon_alexa_1062_en_US_sfs14_delivery01_search_" + i + ".raw").isFile());
+        }
         TestSupport.await("five frames recorded after the wake word", () -> !told.isEmpty() && told.get(told.size() - 1).length >= 5 * 640);
         TestSupport.avs.push(AvsServer.directive("SpeechRecognizer", "StopCapture", null, "{}"), null, null);
         AvsServer.Event recognize = TestSupport.await("Recognize", () -> TestSupport.avs.event("Recognize"));
