@@ -176,6 +176,20 @@ public class BleLinkTest {
         assertFalse(headset.connected());
         TestSupport.idle();
         assertTrue(infos.isEmpty());
+        // the refused headset stays disconnected
+        assertEquals("disconnected", events.get(events.size() - 1));
+        assertEquals(1, headset.connections().size());
+    }
+
+    @Test
+    public void aConnectionThatFailsBeforeItComesUpIsClosedAndTriedAgain() throws Exception {
+        open(LpAvsProtocolType.LP_AVS_PROTOCOL_BLE);
+        Headset headset = new Headset("00:11:22:AA:BB:CF", 0, 2);
+        headset.refuseOnce();
+        headset.connectToPhone(app);
+        link(headset);
+        assertEquals(2, headset.connections().size());
+        assertTrue(shadowOf(headset.connections().get(0)).isClosed());
     }
 
     @Test

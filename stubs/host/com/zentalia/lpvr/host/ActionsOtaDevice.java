@@ -24,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
  * custom-data protocol (described in OTAUpdater). The Headset offers its service to every GATT
  * connection, each its own copy, and it answers on the connection that wrote: it reports its
  * firmware version and module number, receives each part, checks its size and CRC-32, keeps the
- * parts that pass, says done at FINISH when no part is left open, and notes the reboot.
+ * parts that pass, says done at FINISH when no part is left open, and notes the reboot. Made
+ * without a version, it answers the version request with no version.
  */
 public class ActionsOtaDevice {
     public final String version;
@@ -73,8 +74,10 @@ public class ActionsOtaDevice {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     DataOutputStream out = new DataOutputStream(bytes);
                     out.writeByte(OTAUpdater.VERSION_INFO);
-                    out.writeUTF(version);
-                    out.writeUTF(module);
+                    if (version != null) { // made without a version, it cannot report one
+                        out.writeUTF(version);
+                        out.writeUTF(module);
+                    }
                     return bytes.toByteArray();
                 } catch (IOException e) {
                     throw new IllegalStateException(e);

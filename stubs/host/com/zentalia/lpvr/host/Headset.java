@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Connected to the phone, it also offers its RFCOMM service (HeadsetRfcomm): once the phone opens
  * it, frames go both ways over the socket in place of GATT, and START_AUDIO_SPP or TALK_KEY_SPP
  * written starts the stream too, each audio packet sent after the phone's PACKET_ACK for the last.
+ * It can refuse its next GATT connection, which then fails before it comes up.
  */
 public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     /** Notification payload under the MTU of 185 the phone asks for (less the 3-byte ATT header). */
@@ -56,6 +57,7 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
     private volatile List<byte[]> frames = new ArrayList<>();
     private volatile int packets;
     private HeadsetRfcomm rfcomm;
+    private boolean refuse;
 
     /** family: the BleUuids service index (0 actions, 1 bes, 2 sbc). */
     public Headset(String address, int family, int notifyCount) {
@@ -134,12 +136,23 @@ public class Headset implements ShadowBluetoothDevice.BluetoothGattConnectionInt
                     .setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }
         gatt = newGatt;
+        final boolean refused = refuse;
+        refuse = false;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                shadow.notifyConnection(device.getAddress());
+                if (refused) {
+                    shadow.getGattCallback().onConnectionStateChange(newGatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+                } else {
+                    shadow.notifyConnection(device.getAddress());
+                }
             }
         });
+    }
+
+    /** The next GATT connection fails before it comes up (status 133), as a busy radio's does. */
+    public void refuseOnce() {
+        refuse = true;
     }
 
     /** The GATT or RFCOMM link is up. */

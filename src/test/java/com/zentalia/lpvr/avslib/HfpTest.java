@@ -96,6 +96,25 @@ public class HfpTest {
     }
 
     @Test
+    public void scoRetriesLeaveTheMainThreadFreeAndStopRecordEndsThem() {
+        manager = TestSupport.manager();
+        manager.setProtocolType(LpAvsProtocolType.LP_AVS_PROTOCOL_HFP);
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
+        Intent sco = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
+        manager.getBtManager().startRecord();
+        manager.getBtManager().startRecord();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(sco).size());
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 10; i++) {
+            app.sendBroadcast(sco.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTING));
+        }
+        TestSupport.idle();
+        assertTrue(System.currentTimeMillis() - start < 500);
+        manager.getBtManager().stopRecord();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(sco).size());
+    }
+
+    @Test
     public void hfpBleTalkKeyStartsAMicrophoneCapture() throws Exception {
         start(LpAvsProtocolType.LP_AVS_PROTOCOL_HFP_BLE);
         Headset headset = TestSupport.linkHeadset(0);

@@ -306,6 +306,10 @@ public class BleManager extends LPAVSBTManager {
     public void disconnect(String address) {
         if (bluetoothAdapter != null && gatt != null) {
             notifyIndex = 0;
+            // Marked disconnected first, so the callback does not take it for a dropped link.
+            if (connectedDevice != null) {
+                connectedDevice.setConnectionState(2561);
+            }
             gatt.disconnect();
             notifyCharacteristics.clear();
             writeCharacteristics.remove(address);
@@ -395,7 +399,8 @@ public class BleManager extends LPAVSBTManager {
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
                     gatt.discoverServices();
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                    close();
+                    // The client that went down, which before discovery is not yet the gatt field.
+                    gatt.close();
                     if (connectedDevice.isConnecting()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectFailed");
                         handler2.post(new Runnable() {
@@ -452,7 +457,7 @@ public class BleManager extends LPAVSBTManager {
                         }
                     });
                 } else {
-                    close();
+                    gatt.close();
                     if (connectedDevice.isConnecting()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectFailed");
                         handler2.post(new Runnable() {

@@ -18,7 +18,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -66,6 +65,7 @@ public abstract class LPAVSBTManager {
     private BluetoothDevice bluetoothDevice;
     private BluetoothHeadset headset;
     private HfpLintener hfpListener;
+    private BroadcastReceiver scoReceiver;
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -115,6 +115,9 @@ public abstract class LPAVSBTManager {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             System.out.println("onServiceConnected");
             if (profile == BluetoothProfile.HEADSET) {
+                if (headset != null && headset != proxy) {
+                    closeProfileProxy();
+                }
                 headset = (BluetoothHeadset) proxy;
                 List<BluetoothDevice> mDevices = headset.getConnectedDevices();
                 for (BluetoothDevice device : mDevices) {
@@ -220,7 +223,8 @@ public abstract class LPAVSBTManager {
         stopSco();
         //此句非常重要,是启动蓝牙holer通道
         audioManager.startBluetoothSco();
-        context.registerReceiver(new BroadcastReceiver() {
+        unregisterScoReceiver();
+        scoReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
@@ -231,16 +235,31 @@ public abstract class LPAVSBTManager {
                         handler.removeMessages(BT_HFP);
                     }
                     handler.sendEmptyMessageDelayed(BT_HFP, 200);
-                    LPAVSBTManager.this.context.unregisterReceiver(this);  //取消注册，这个点非常重要
+                    unregisterScoReceiver();  //取消注册，这个点非常重要
                 } else {
                     //等待100毫秒后再尝试启动SCO
-                    SystemClock.sleep(100);
-                    audioManager.startBluetoothSco();
-                    Log.i("BleManager", "再次startBluetoothSco()");
+                    handler.postDelayed(scoRetry, 100);
                 }
             }
-        }, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
+        };
+        context.registerReceiver(scoReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
 
+    }
+
+    private final Runnable scoRetry = new Runnable() {
+        @Override
+        public void run() {
+            audioManager.startBluetoothSco();
+            Log.i("BleManager", "再次startBluetoothSco()");
+        }
+    };
+
+    private void unregisterScoReceiver() {
+        handler.removeCallbacks(scoRetry);
+        if (scoReceiver != null) {
+            context.unregisterReceiver(scoReceiver);
+            scoReceiver = null;
+        }
     }
 
     private void stopSco() {
@@ -251,6 +270,7 @@ public abstract class LPAVSBTManager {
     }
 
     public void stopRecord() {
+        unregisterScoReceiver();
         if (handler.hasMessages(BT_RC)) {
             handler.removeMessages(BT_RC);
         }

@@ -66,8 +66,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
 
 
   private void loadUpdateConfig() {
-    try {
-      InputStream inputStream = context.getAssets().open("OTA.xml");
+    try (InputStream inputStream = context.getAssets().open("OTA.xml")) {
       partConfig = new UpdatePartConfig(inputStream);
     } catch (IOException e) {
       e.printStackTrace();
@@ -171,6 +170,9 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
 
         @Override
         public void onCheckFWVersionError(int errorCode) {
+          if(callback != null){
+            callback.lpavsOTAUpgradeFailedError(2);
+          }
         }
       });
     }
@@ -234,9 +236,6 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
       moduleNum = update.getModuleNum();
 
       if (fileVersion.equals(firmwareVersion)) {
-        if(callback != null){
-          callback.lpavsOTAUpgradeFailedError(2);
-        }
         // 取消升级
         bluzDevice.disconnect(LPAVSManager.getInstance(context).getBtManager().getValidDevice().getBluetoothDevice());
         LPAVSManager.getInstance(context).getBtManager().connect(LPAVSManager.getInstance(context).getBtManager().getValidDevice());
@@ -249,9 +248,6 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
         if (!moduleNum.equals(expectedModuleNum)
                 && !moduleNum.equals("普通分区")
                 ) {
-            if(callback != null){
-              callback.lpavsOTAUpgradeFailedError(2);
-            }
             // 取消升级
             throw new IllegalArgumentException("Can not update machine using firmware with different module num.");
         }
@@ -264,6 +260,10 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
       ex.printStackTrace();
       if (otaUpdater != null) {
         otaUpdater.suspendUpdate();
+      }
+      // Every refusal above and every firmware that cannot be read or built ends here.
+      if(callback != null){
+        callback.lpavsOTAUpgradeFailedError(2);
       }
     }
   }

@@ -16,6 +16,7 @@ import com.zentalia.lpvr.lpvrbean.OtaEntity;
 import com.zentalia.lpvr.lpvrcallback.LPAVSOTAManagerCallback;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,6 +64,22 @@ public abstract class LPAVSOTAManager {
       }
     }
 
+    /**
+     * Compares dotted versions part by part, numbers by value (10 after 9), other parts as text.
+     */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int compare = p.matches("\\d+") && q.matches("\\d+")
+                    ? new BigInteger(p).compareTo(new BigInteger(q)) : p.compareToIgnoreCase(q);
+            if (compare != 0) {
+                return compare;
+            }
+        }
+        return 0;
+    }
+
     public static String checkUrl = "https://api.ota-service.example/apiv1/bt/checkota";
     public void deviceinfoReceived(DeviceInformation deviceInformation){
         if (deviceInformation == null) {
@@ -76,9 +93,9 @@ public abstract class LPAVSOTAManager {
         localOtaEntity = otaEntities.get("btsmart");
         boolean hasLocalUpgrade = false;
         if (localOtaEntity != null) {
-            int compareMainVer = localOtaEntity.getRemoteMainVersion().compareToIgnoreCase(mainversion);
-            int compareSubVer = localOtaEntity.getRemoteSubVersion().compareToIgnoreCase(subversion);
-            if (compareMainVer > 0 || compareSubVer > 0) {
+            int compareMainVer = compareVersion(localOtaEntity.getRemoteMainVersion(), mainversion);
+            int compareSubVer = compareVersion(localOtaEntity.getRemoteSubVersion(), subversion);
+            if (compareMainVer > 0 || compareMainVer == 0 && compareSubVer > 0) {
                 hasLocalUpgrade = true;
                 mainversion = localOtaEntity.getRemoteMainVersion();
                 subversion = localOtaEntity.getRemoteSubVersion();

@@ -18,6 +18,7 @@ import com.zentalia.lpvr.lpvrlistener.HfpLintener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -31,7 +32,10 @@ public class SppManager extends LPAVSBTManager {
 
     private boolean connectStarted, autoConnect;
 
-    private List<byte[]> pendingPackets = new ArrayList<>();
+    // Added to on the Bluetooth thread, taken from on the parse executor.
+    private List<byte[]> pendingPackets = Collections.synchronizedList(new ArrayList<byte[]>());
+
+    private boolean scanCancelled;
 
     public SppManager(Context context, HfpLintener listener) {
         super(context, listener);
@@ -45,9 +49,10 @@ public class SppManager extends LPAVSBTManager {
         // A running scan is cancelled first so that startDiscovery begins a fresh one.
         if(bluetoothAdapter.isDiscovering()){
             bluetoothAdapter.cancelDiscovery();
+            scanCancelled = true;
         }
         // The receiver is registered once per scan; DISCOVERY_FINISHED unregisters it and clears
-        // the flag.
+        // the flag, except the one that ends a scan cancelled here for a new one.
         if (!receiverRegistered) {
             receiverRegistered = true;
             IntentFilter discoveryFilter =
@@ -265,7 +270,9 @@ public class SppManager extends LPAVSBTManager {
                             break;
 
                         case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
-                            if (receiverRegistered) {
+                            if (scanCancelled) {
+                                scanCancelled = false;
+                            } else if (receiverRegistered) {
                                 receiverRegistered = false;
                                 SppManager.this.context.unregisterReceiver(discoveryReceiver);
                             }

@@ -126,6 +126,20 @@ public class OtaTest {
     }
 
     @Test
+    public void storedFirmwareIsUsedOnlyWhenItsVersionIsNewer() {
+        OtaEntity local = new OtaEntity();
+        local.setProject("btsmart");
+        local.setRemoteMainVersion("10.0");
+        local.setRemoteSubVersion("1.0");
+        OtaDatabase.getInstance(app).saveEntity(local);
+        LPAVSOTAManager manager = otaManager();
+        manager.deviceinfoReceived(new DeviceInformation("9.0", "2.0", "headset", null, null, null, null));
+        manager.deviceinfoReceived(new DeviceInformation("11.0", "0.5", "headset", null, null, null, null));
+        assertEquals(Arrays.asList("project=btsmart&mainversion=10.0&subversion=1.0&qa=1",
+                "project=btsmart&mainversion=11.0&subversion=0.5&qa=1"), server.queries);
+    }
+
+    @Test
     public void partConfigFromXmlFileAndList() throws Exception {
         for (UpdatePartConfig config : Arrays.asList(new UpdatePartConfig(app.getAssets().open("OTA.xml")),
                 new UpdatePartConfig(new File("src/main/assets/OTA.xml")))) {
@@ -238,6 +252,16 @@ public class OtaTest {
         TestSupport.idle();
         assertEquals(singletonList("failed 2"), events);
         assertTrue(device.parts.isEmpty());
+    }
+
+    @Test
+    public void anUnreadableVersionOrFirmwareFailsTheUpgrade() throws Exception {
+        LPAVSOTAManager ota = linkedOta();
+        headset.ota = new ActionsOtaDevice(null, "M1");
+        ota.start();
+        TestSupport.await("the failed version read", () -> !events.isEmpty());
+        ((ActionOtaManager) ota).startUpgrade();
+        assertEquals(Arrays.asList("failed 2", "failed 2"), events);
     }
 
     @Test
