@@ -122,6 +122,7 @@ public class Console {
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        continue;
                     }
                     String s = phrasespotPipe(h, buffer, audioSource.sampleRate);
 
@@ -142,6 +143,7 @@ public class Console {
                         buffer = audioSource.takeBuffer();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        continue;
                     }
                     // Frames are stored only after a detection. The copy runs before
                     // recogPipePipe, so the frame that triggers detection is not stored; storage
@@ -154,9 +156,11 @@ public class Console {
                                 // A frame that does not fit in the remaining capacity is dropped
                                 // whole, never truncated.
                                 int totoal = array.length;
-                                if (recordBuffer.length - recordOffset >= totoal) {
-                                    System.arraycopy(array, 0, recordBuffer, recordOffset, totoal);
-                                    recordOffset += totoal;
+                                synchronized (this) {
+                                    if (recordBuffer.length - recordOffset >= totoal) {
+                                        System.arraycopy(array, 0, recordBuffer, recordOffset, totoal);
+                                        recordOffset += totoal;
+                                    }
                                 }
                             }
                         }
@@ -191,6 +195,7 @@ public class Console {
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        continue;
                     }
                     // First phase: phrase spotting continues while the result is 1.
                     long b = recogSeqPhrasespotPipe(h, buffer, audioSource.sampleRate, filesPath);
@@ -212,6 +217,7 @@ public class Console {
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        continue;
                     }
                     long b = recogSeqGrammarPipe(h, buffer, audioSource.sampleRate, filesPath);
                     if (b != 1) {
@@ -268,14 +274,17 @@ public class Console {
                             }
                             short s = speakerIdentificationPipe(h, buffer, audioSource.sampleRate);
                             // 2 ends the current pass: the buffer is cleared, recording stops, and
-                            // the result is reported for client ii. A result of 0 aborts runSample
-                            // with an exception.
+                            // the result is reported for the pass's client and subclient. A result
+                            // of 0 closes the handle, stops recording and aborts runSample with an
+                            // exception.
                             if (s == 2) {
                                 clearBuffer();
                                 audioSource.stopRecording();
-                                speakerIdentificationResult(h, ii, (short) 2, (short) 3, (short) 11);
+                                speakerIdentificationResult(h, client, subclient, (short) 3, (short) 11);
                                 break;
                             } else if (s == 0) {
+                                speakerIdentificationClose(h);
+                                audioSource.stopRecording();
                                 throw new IllegalStateException("WorkerThread: speakerIdentificationPipe failed");
                             }
                         }
@@ -319,7 +328,7 @@ public class Console {
      * Resets recognized so storage pauses until the next detection. Both offsets return to zero
      * together, so consumedOffset stays at or below recordOffset.
      */
-    public void clearBuffer() {
+    public synchronized void clearBuffer() {
         recognized = false;
         if (recordBuffer != null) {
             for (int i = 0; i < recordBuffer.length; i++) {
