@@ -1,11 +1,14 @@
 package com.zentalia.lpvr;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.IntentFilter;
 
 import com.zentalia.lpvr.app.BaseCoreApplication;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.LPAVSManager.LpAvsProtocolType;
+import com.zentalia.lpvr.avslib.ZentaLiaAVSConnectionService;
 import com.zentalia.lpvr.blelib.ble.BleManager;
 import com.zentalia.lpvr.blelib.manager.LPAVSBTManager;
 import com.zentalia.lpvr.blelib.spp.SppManager;
@@ -66,6 +69,19 @@ public class AppStartTest {
         assertFalse(manager.getBtManager() instanceof BleManager || manager.getBtManager() instanceof SppManager);
         manager.setProtocolType(LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE);
         assertEquals(LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTED, manager.getBtManager().getState());
+    }
+
+    @Test
+    public void aManagerBuiltFromAnActivityWithAnUnbindableServiceListensOnTheApp() {
+        BaseCoreApplication app = (BaseCoreApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ZentaLiaAVSConnectionService.class));
+        LPAVSManager.getInstance(Robolectric.buildActivity(Activity.class).setup().get());
+        TestSupport.advance(2000);
+        Context volume = null;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            volume = wrapper.getIntentFilter().hasAction("android.media.VOLUME_CHANGED_ACTION") ? wrapper.context : volume;
+        }
+        assertSame(app.getBaseContext(), volume);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.LPAlexaAccount;
+import com.zentalia.lpvr.avslib.executor.AvsExecutors;
 import com.zentalia.lpvr.avslib.utils.AvsUtils;
 import com.zentalia.lpvr.blelib.command.CommandCodes;
 import com.zentalia.lpvr.host.AvsServer;
@@ -49,6 +50,8 @@ public final class TestSupport {
         if (lastManager != null) {
             AvsUtils.getPreferences(appOf(lastManager)).edit().clear().commit();
             lastManager.closeDownchannelThread();
+            // account checks of events still queued run out on the old servers, now signed out
+            AvsExecutors.getInstance().getEventExecutor().submit(() -> { }).get(30, TimeUnit.SECONDS);
         }
         setStatic(LPAVSManager.class, "instance", null);
         setStatic(Class.forName("com.zentalia.lpvr.lpvrbean.interfaces.context.ContextPool"), "mInstance", null);

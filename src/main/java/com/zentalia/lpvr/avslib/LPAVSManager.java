@@ -64,6 +64,7 @@ import okio.BufferedSink;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -77,9 +78,9 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
     @SuppressLint("StaticFieldLeak")
     private AvsResponseListener volumeHelper;
     private List<AVSListener> listeners = new ArrayList<>();
-    private List<byte[]> pendingPackets = new ArrayList<>();
+    private List<byte[]> pendingPackets = Collections.synchronizedList(new ArrayList<byte[]>());
     private List<Setting> settings = new ArrayList<>();
-    private List<EventQueueEntity> eventQueue = new ArrayList<>();
+    private List<EventQueueEntity> eventQueue = Collections.synchronizedList(new ArrayList<EventQueueEntity>());
     private String endpoint;
     private Context context;
     /**
@@ -208,7 +209,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
         intentFilter.setPriority(Integer.MAX_VALUE);
-        context.registerReceiver(new VolumeChangeReceiver(), intentFilter);
+        this.context.registerReceiver(new VolumeChangeReceiver(), intentFilter);
     }
 
     private LPAVSManager() {
@@ -246,9 +247,13 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
     }
 
     /**
-     * Called from setProtocolType, so every protocol change builds a new session.
+     * Called from setProtocolType, so every protocol change builds a new session in place of the
+     * last.
      */
     void initMediaSession() {
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         mediaSession = new MediaSessionCompat(context, "com.zentalia.mediabutton");
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
@@ -385,7 +390,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
     }
 
     /**
-     * Calls itself again immediately until bindService returns true.
+     * Tries again a second later, on the main looper, until bindService returns true.
      */
     private void bindConnectionService() {
         Intent connectionServiceIntent = new Intent(context, ZentaLiaAVSConnectionService.class);
@@ -396,11 +401,16 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
         if (bound) {
             Log.i("LPAVSManager", "service bind successed!!!");
         } else {
-            bindConnectionService();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    bindConnectionService();
+                }
+            }, 1000);
         }
     }
 
-    private boolean stopCaptureReceived;
+    private volatile boolean stopCaptureReceived;
 
     public void setReceivedStopCapture(boolean stopCapture) {
         this.stopCaptureReceived = stopCapture;
@@ -465,7 +475,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
         }
     }
 
-    private boolean timedOut;
+    private volatile boolean timedOut;
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override

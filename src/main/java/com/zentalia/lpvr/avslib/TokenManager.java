@@ -67,6 +67,7 @@ class TokenManager {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     // A refused code is reported like a transport failure.
+                    response.close();
                     if (callback != null)
                         callback.onError(new IOException("token exchange refused: " + response.code()));
                     return;
@@ -110,7 +111,7 @@ class TokenManager {
 
     /**
      * Shared by refreshAccessToken and refreshWithToken. It counts consecutive failures and resets
-     * on any success.
+     * on any success and when a refresh gives up.
      */
     private static int failureCount = 0;
 
@@ -147,17 +148,22 @@ class TokenManager {
                 LPAVSManager.getInstance(context).closeDownchannelThread();
                 LPAVSManager.getInstance(context).openDownchannelThread();
             } else {
+                response.close();
                 failureCount++;
-                if (failureCount >= 10)
+                if (failureCount >= 10) {
+                    failureCount = 0;
                     callback.onError(new IllegalStateException("refresh "+"failure!"));
+                }
                 else
                     refreshAccessToken( refreshToken, clientId, context, callback);
             }
         } catch (IOException e) {
             e.printStackTrace();
             failureCount++;
-            if (failureCount >= 10)
+            if (failureCount >= 10) {
+                failureCount = 0;
                 callback.onError(new IllegalStateException("refresh "+"failure!"));
+            }
             else
                 refreshAccessToken( refreshToken, clientId, context, callback);
         }
@@ -236,17 +242,22 @@ class TokenManager {
                 LPAVSManager.getInstance(context).closeDownchannelThread();
                 LPAVSManager.getInstance(context).openDownchannelThread();
             } else {
+                response.close();
                 failureCount++;
-                if (failureCount >= 10)
+                if (failureCount >= 10) {
+                    failureCount = 0;
                     callback.onError(new IllegalStateException("refresh "+"failure!"));
+                }
                 else
                     refreshWithToken( profile, context, callback, refreshToken);
             }
         } catch (IOException e) {
             e.printStackTrace();
             failureCount++;
-            if (failureCount >= 10)
+            if (failureCount >= 10) {
+                failureCount = 0;
                 callback.onError(new IllegalStateException("refresh "+"failure!"));
+            }
             else
                 refreshWithToken( profile, context, callback, refreshToken);
         }

@@ -56,6 +56,7 @@ public class ZentaLiaAVSConnectionService extends Service {
     private NetBroadcastReceiver netReceiver;
     private int networkState;
     private volatile boolean downchannelOpen;
+    private volatile boolean destroyed;
     private Call downchannelCall;
     /**
      * Runs on the main looper. Message 50 cancels the current downchannel call;
@@ -104,12 +105,12 @@ public class ZentaLiaAVSConnectionService extends Service {
         avsManager = LPAVSManager.getInstance(this);
         this.downchannelParser = new AvsResponseListener(this, avsManager, avsManager.getPlayer());
         account = avsManager.getAccount();
-        // Heartbeat thread. It pings only while downchannelOpen is true, which is set after a
-        // successful SynchronizeState following a downchannel open.
+        // Heartbeat thread, until the service is destroyed. It pings only while downchannelOpen is
+        // true, which is set after a successful SynchronizeState following a downchannel open.
         AvsExecutors.getInstance().getHeartbeatExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!destroyed) {
                     if (downchannelOpen) {
                         sendHeartbeat();
                     }
@@ -128,7 +129,10 @@ public class ZentaLiaAVSConnectionService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopForegroundMode();
-        // Cancelling triggers the reconnect in rebootDownchannel's finally block.
+        // Once destroyed, the cancelled downchannel is not reopened, the heartbeat thread ends and
+        // the forced reconnect is dropped.
+        destroyed = true;
+        handler.removeMessages(50);
         cancelDownchannel();
         if (netReceiver != null) {
             unregisterReceiver(netReceiver);
@@ -226,9 +230,10 @@ public class ZentaLiaAVSConnectionService extends Service {
                                 downchannelCall = client.newCall(request);
                                 Response response = downchannelCall.execute();
 
-                                // A non-2xx response still reaches the finally block, so it
-                                // retries after 2 s.
+                                // A non-2xx response is closed and still reaches the finally
+                                // block, so it retries after 2 s.
                                 if (!response.isSuccessful()) {
+                                    response.close();
                                     return;
                                 }
 
@@ -272,15 +277,24 @@ public class ZentaLiaAVSConnectionService extends Service {
                                 }
                                 // Waits 2 s and then queues a fresh open on the downchannel
                                 // executor. This runs after every exit, including success, failure
-                                // and cancellation, so the downchannel is always reopened.
-                                SystemClock.sleep(2000);
-                                rebootDownchannel();
+                                // and cancellation, so the downchannel is reopened until the
+                                // service is destroyed.
+                                if (!destroyed) {
+                                    SystemClock.sleep(2000);
+                                    rebootDownchannel();
+                                }
                             }
                         }
 
                         @Override
                         public void onFailure(Exception e) {
                             e.printStackTrace();
+                            // A failed check, such as a refresh lost to the network, is tried
+                            // again in the same way.
+                            if (!destroyed) {
+                                SystemClock.sleep(2000);
+                                rebootDownchannel();
+                            }
                         }
                     });
                 }

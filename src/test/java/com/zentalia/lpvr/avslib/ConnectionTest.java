@@ -1,8 +1,10 @@
 package com.zentalia.lpvr.avslib;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.zentalia.lpvr.TestSupport.avs;
 import static org.junit.Assert.assertEquals;
@@ -159,5 +162,35 @@ public class ConnectionTest {
         manager.sendExpectSpeechTimeoutEvent(callback);
         TestSupport.await("events", () -> callbacks.size() == 8);
         assertEquals("[PlaybackFinished, ExpectSpeechTimedOut]", names("SynchronizeState").subList(2, 4).toString());
+    }
+
+    @Test
+    public void e_aDestroyedServiceDoesNotReopenTheDownchannel() throws Exception {
+        TestSupport.signIn(manager);
+        ZentaLiaAVSConnectionService service = TestSupport.field(manager, "connectionService");
+        service.onDestroy();
+        Thread.sleep(3000);
+        assertEquals(1, count("GET /v20160207/directives"));
+    }
+
+    @Test
+    public void f_aReopeningWhoseTokenRefreshFailsIsTriedAgain() throws Exception {
+        final List<Integer> states = new CopyOnWriteArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getIntExtra(LPAlexaAccount.ACCOUNT_STATE, -1));
+            }
+        }, new IntentFilter(LPAlexaAccount.ACTION_STATE_CHANGED));
+        TestSupport.signIn(manager);
+        TestSupport.await("sync", () -> avs.event("SynchronizeState"));
+        AvsUtils.getPreferences(RuntimeEnvironment.getApplication()).edit().putLong("token_expires_112017", 0).commit();
+        String tokens = LPAlexaAccount.TOKEN_URL;
+        // nothing listens on port 1
+        LPAlexaAccount.TOKEN_URL = "http://127.0.0.1:1/auth/O2/token";
+        manager.closeDownchannelThread();
+        TestSupport.await("the failed refresh", () -> states.contains(LPAlexaAccount.LpAlexaAccountState.LP_ALEXA_ACCOUNT_INVALID));
+        LPAlexaAccount.TOKEN_URL = tokens;
+        TestSupport.await("reopened downchannel", () -> count("GET /v20160207/directives") > 1);
     }
 }

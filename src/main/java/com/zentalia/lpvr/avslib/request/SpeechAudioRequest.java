@@ -77,10 +77,11 @@ public class SpeechAudioRequest extends AudioPartRequest {
                 manager.sendStopDeviceRecordData();
                 manager.playLostConnect();
             }
-            // A stream reset with CANCEL, or the exact IOException "Canceled", marks the request
-            // for a resend from finally. Socket errors and the Canceled case also restart the
-            // downchannel. These checks compare the whole exception text.
-            if (!TextUtils.isEmpty(e.toString())) {
+            // Unless cancel() was called, a stream reset with CANCEL, or the exact IOException
+            // "Canceled", marks the request for a resend from finally. Socket errors and the
+            // Canceled case also restart the downchannel. These checks compare the whole exception
+            // text.
+            if (!cancelled && !TextUtils.isEmpty(e.toString())) {
                 if (e.toString().equals("okhttp3.internal.http2.StreamResetException: stream was reset: CANCEL")) {
                     needsRetry = true;
                 } else if (e instanceof SocketException || e.toString().equals("java.io.IOException: Canceled")) {
