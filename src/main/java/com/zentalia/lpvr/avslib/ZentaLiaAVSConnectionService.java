@@ -279,10 +279,7 @@ public class ZentaLiaAVSConnectionService extends Service {
                                 // executor. This runs after every exit, including success, failure
                                 // and cancellation, so the downchannel is reopened until the
                                 // service is destroyed.
-                                if (!destroyed) {
-                                    SystemClock.sleep(2000);
-                                    rebootDownchannel();
-                                }
+                                rebootDownchannelLater();
                             }
                         }
 
@@ -291,15 +288,22 @@ public class ZentaLiaAVSConnectionService extends Service {
                             e.printStackTrace();
                             // A failed check, such as a refresh lost to the network, is tried
                             // again in the same way.
-                            if (!destroyed) {
-                                SystemClock.sleep(2000);
-                                rebootDownchannel();
-                            }
+                            rebootDownchannelLater();
                         }
                     });
                 }
             }
         });
+    }
+
+    /**
+     * Waits 2 s, then reopens the downchannel, unless the service has been destroyed.
+     */
+    private void rebootDownchannelLater() {
+        if (!destroyed) {
+            SystemClock.sleep(2000);
+            rebootDownchannel();
+        }
     }
 
     void cancelDownchannel() {
