@@ -55,7 +55,6 @@ public final class TestSupport {
         }
         setStatic(LPAVSManager.class, "instance", null);
         setStatic(Class.forName("com.zentalia.lpvr.lpvrbean.interfaces.context.ContextPool"), "mInstance", null);
-        setStatic(Class.forName("com.zentalia.lpvr.avslib.TokenManager"), "failureCount", 0);
         Class<?> ota = Class.forName("com.zentalia.lpvr.blelib.ota.support.OtaDatabase");
         Field database = ota.getDeclaredField("instance");
         database.setAccessible(true);

@@ -111,9 +111,15 @@ class TokenManager {
 
     /**
      * Shared by refreshAccessToken and refreshWithToken. It counts consecutive failures and resets
-     * on any success and when a refresh gives up.
+     * on any success and when a refresh gives up. A refresh retries on its own thread, so each
+     * thread keeps its own count and concurrent refreshes do not spend each other's retries.
      */
-    private static int failureCount = 0;
+    private static final ThreadLocal<Integer> failureCount = new ThreadLocal<Integer>() {
+        @Override
+        protected Integer initialValue() {
+            return 0;
+        }
+    };
 
     /**
      * Synchronous, so it must not run on the main thread. It retries itself until success or 10
@@ -136,7 +142,7 @@ class TokenManager {
             Response response = OkHttpManager.getInstance().getTimeoutClient().newCall(request).execute();
 
             if (response.isSuccessful()) {
-                failureCount = 0;
+                failureCount.set(0);
                 String jsonResponse = response.body().string();
                 Log.i("AVS_TAG", "TokenManager : token response received");
                 Gson gson = new Gson();
@@ -149,9 +155,9 @@ class TokenManager {
                 LPAVSManager.getInstance(context).openDownchannelThread();
             } else {
                 response.close();
-                failureCount++;
-                if (failureCount >= 10) {
-                    failureCount = 0;
+                failureCount.set(failureCount.get() + 1);
+                if (failureCount.get() >= 10) {
+                    failureCount.set(0);
                     callback.onError(new IllegalStateException("refresh "+"failure!"));
                 }
                 else
@@ -159,9 +165,9 @@ class TokenManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            failureCount++;
-            if (failureCount >= 10) {
-                failureCount = 0;
+            failureCount.set(failureCount.get() + 1);
+            if (failureCount.get() >= 10) {
+                failureCount.set(0);
                 callback.onError(new IllegalStateException("refresh "+"failure!"));
             }
             else
@@ -231,7 +237,7 @@ class TokenManager {
         try {
             Response response = OkHttpManager.getInstance().getTimeoutClient().newCall(request).execute();
             if (response.isSuccessful()) {
-                failureCount = 0;
+                failureCount.set(0);
                 jsonResponse = response.body().string();
                 Log.i("AVS_TAG", "TokenManager : token response received");
                 Gson gson = new Gson();
@@ -243,9 +249,9 @@ class TokenManager {
                 LPAVSManager.getInstance(context).openDownchannelThread();
             } else {
                 response.close();
-                failureCount++;
-                if (failureCount >= 10) {
-                    failureCount = 0;
+                failureCount.set(failureCount.get() + 1);
+                if (failureCount.get() >= 10) {
+                    failureCount.set(0);
                     callback.onError(new IllegalStateException("refresh "+"failure!"));
                 }
                 else
@@ -253,9 +259,9 @@ class TokenManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            failureCount++;
-            if (failureCount >= 10) {
-                failureCount = 0;
+            failureCount.set(failureCount.get() + 1);
+            if (failureCount.get() >= 10) {
+                failureCount.set(0);
                 callback.onError(new IllegalStateException("refresh "+"failure!"));
             }
             else
