@@ -3,6 +3,10 @@ package com.zentalia.lpvr.avslib.request;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
 import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
@@ -45,5 +49,14 @@ public class OkHttpManager {
                     .build();
         }
         return timeoutClient;
+    }
+
+    static class DefaultHostnameVerifier implements HostnameVerifier {
+        DefaultHostnameVerifier() {}
+
+        @Override
+        public boolean verify(String hostname, SSLSession session) {
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+        }
     }
 }
