@@ -76,7 +76,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
     @SuppressLint("StaticFieldLeak")
     private static volatile LPAVSManager instance;
     @SuppressLint("StaticFieldLeak")
-    private AvsResponseListener volumeHelper;
+    private AvsResponseListener responseListener;
     private List<AVSListener> listeners = new ArrayList<>();
     private List<byte[]> pendingPackets = Collections.synchronizedList(new ArrayList<byte[]>());
     private List<Setting> settings = new ArrayList<>();
@@ -88,7 +88,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
      */
     private String[] locales = {"en-US", "en-CA", "en-GB", "en-IN", "de-DE", "ja-JP"};
     private int totalLength;
-    private int frameLength;
+    private int payloadLength;
     private int copyLength;
     private int frameCount;
     private int bufferFill;
@@ -182,7 +182,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
         // 初始化播放器
         player = new LPAVSPlayer(this.context, this);
         // 初始化网络请求
-        volumeHelper = new AvsResponseListener(this.context, this, player);
+        responseListener = new AvsResponseListener(this.context, this, player);
         // 初始化音量管理
         audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
@@ -190,7 +190,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
             long currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             // Reports the current music volume to ContextPool once at startup. Muted means the
             // stream is at 0.
-            ContextPool.getInstance().setVolumeState(volumeHelper.convertVolume(currentVolume), currentVolume == 0);
+            ContextPool.getInstance().setVolumeState(responseListener.convertVolume(currentVolume), currentVolume == 0);
         }
         // The account check and downchannel only start once the service connects.
         bindConnectionService();
@@ -265,10 +265,9 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                     switch (keyEvent.getKeyCode()) {
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
                             Log.i("AVS_TAG", "mediabutton === KEYCODE_MEDIA_PLAY!");
-                            // 2 is LpAvsProtocolType.LP_AVS_PROTOCOL_HFP. In HFP mode, play and
-                            // pause both start a recognition unless closePlayRecognizeSwitch is
-                            // set; otherwise they toggle playback.
-                            if (getProtocolType() == 2 && !closePlayRecognizeSwitch) {
+                            // In HFP mode, play and pause both start a recognition unless
+                            // closePlayRecognizeSwitch is set; otherwise they toggle playback.
+                            if (getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_HFP && !closePlayRecognizeSwitch) {
                                 Log.i("AVS_TAG", "hfp方式, talk键按下");
                                 startRecognize();
                             } else {
@@ -277,7 +276,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
                             Log.i("AVS_TAG", "mediabutton === KEYCODE_MEDIA_PAUSE!");
-                            if (getProtocolType() == 2 && !closePlayRecognizeSwitch) {
+                            if (getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_HFP && !closePlayRecognizeSwitch) {
                                 Log.i("AVS_TAG", "hfp方式, talk键按下");
                                 startRecognize();
                             } else {
@@ -318,8 +317,8 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
         return closePromptSwitch;
     }
 
-    public void setClosePlayRcognizeSwitch(boolean closePlayRcognizeSwitch) {
-        this.closePlayRecognizeSwitch = closePlayRcognizeSwitch;
+    public void setClosePlayRcognizeSwitch(boolean closePlayRecognizeSwitch) {
+        this.closePlayRecognizeSwitch = closePlayRecognizeSwitch;
     }
 
     public void setClosePromptSwitch(boolean closePromptSwitch) {
@@ -605,16 +604,16 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                     // Bytes after the 3-byte header are audio. They are cut into frames of
                     // frameByteSize (40) bytes, and a partial frame is kept in frameBuffer, with
                     // bufferFill bytes, until the next packet completes it.
-                    frameLength = data.length;
+                    payloadLength = data.length;
                     if (getAVSDebugListener() != null) {
                     }
-                    frameLength -= 3;
+                    payloadLength -= 3;
                     frameOffset = 3;
                     // Example: bufferFill 10 and an 83-byte packet give 80 audio bytes and a total
                     // of 90, so two frames. The first takes 30 bytes to complete the 10 already
                     // held, the second takes a full 40, and the last 90 % 40 = 10 bytes are held
                     // for the next packet.
-                    totalLength = bufferFill + frameLength;
+                    totalLength = bufferFill + payloadLength;
                     copyLength = 0;
                     if (totalLength >= frameByteSize) {
                         frameCount = totalLength / frameByteSize;
@@ -647,8 +646,8 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                                     // dropped. While opusClosed, this step is skipped and pcm
                                     // stays null.
                                     pcm = new short[frameByteSize * 8];
-                                    int s = opusDecoder.a(frameBuffer, pcm);
-                                    if (s != pcmFrameSize) {
+                                    int decodeCount = opusDecoder.a(frameBuffer, pcm);
+                                    if (decodeCount != pcmFrameSize) {
                                         bufferFill = 0;
                                         return;
                                     }
@@ -673,8 +672,8 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                     } else {
                         // Fewer bytes than one frame: all of them are appended to the held partial
                         // frame.
-                        System.arraycopy(data, frameOffset, frameBuffer, bufferFill, frameLength);
-                        bufferFill += frameLength;
+                        System.arraycopy(data, frameOffset, frameBuffer, bufferFill, payloadLength);
+                        bufferFill += payloadLength;
                     }
                     // SPP acknowledges a packet only after it was fully consumed. The early
                     // returns and exceptions above skip the acknowledgement.
@@ -812,14 +811,14 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
      */
     private SpeechAudioRequest getRecognizeSender() {
         if (recognizeSender == null) {
-            recognizeSender = new SpeechAudioRequest(instance, volumeHelper);
+            recognizeSender = new SpeechAudioRequest(instance, responseListener);
         }
         return recognizeSender;
     }
 
     private GenericEventRequest getEventSender() {
         if (eventSender == null) {
-            eventSender = new GenericEventRequest(instance, volumeHelper);
+            eventSender = new GenericEventRequest(instance, responseListener);
         }
         return eventSender;
     }
@@ -1000,12 +999,12 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
      * stop and reset return the player to the idle state, the only state in which setDataSource is
      * accepted. true plays the talk-start prompt, false the not-logged-in prompt.
      */
-    private void playPrompt(boolean talk_start) {
+    private void playPrompt(boolean talkStart) {
         getMediaPlayer().stop();
         getMediaPlayer().reset();
         try {
             AssetFileDescriptor afd = null;
-            if (talk_start) {
+            if (talkStart) {
                 afd = context.getResources().openRawResourceFd(R.raw.talk_start_t);
             } else {
                 afd = context.getResources().openRawResourceFd(R.raw.no_login);
@@ -1041,7 +1040,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
         if (getRecognizeSender().isRequesting()) {
             flushRecognizeQueue();
             player.interrupt();
-            player.updateState(567);
+            player.updateState(LPAVSPlayer.STATE_LISTENING);
             if (handler.hasMessages(8)) {
                 handler.removeMessages(8);
             }
@@ -1064,7 +1063,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                             @Override
                             public void onAccountValid(String accessToken) {
                                 String distance = "NEAR_FIELD";
-                                player.updateState(567);
+                                player.updateState(LPAVSPlayer.STATE_LISTENING);
                                 // Per-recognition state is reset before capture starts, so a stop
                                 // flag, timeout or partial frame left from the previous
                                 // recognition cannot end or corrupt this one.
@@ -1339,8 +1338,8 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                 if (currentVolume != lastVolume) {
                     CommandCodes.VOLUME_STATE[4] = (byte) (currentVolume * 15 / maxVolume);
                     sendBtData(CommandCodes.VOLUME_STATE.clone());
-                    ContextPool.getInstance().setVolumeState(volumeHelper.convertVolume(currentVolume), currentVolume == 0);
-                    sendVolumeChangedEvent(volumeHelper.convertVolume(currentVolume), currentVolume == 0, null);
+                    ContextPool.getInstance().setVolumeState(responseListener.convertVolume(currentVolume), currentVolume == 0);
+                    sendVolumeChangedEvent(responseListener.convertVolume(currentVolume), currentVolume == 0, null);
                     lastVolume = currentVolume;
                 }
             }
@@ -1348,7 +1347,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
     }
 
     /**
-     * Values are compared as plain ints; for example, the media-button handler uses 2 for HFP.
+     * Values are compared as plain ints.
      */
     public class LpAvsProtocolType {
         public static final int LP_AVS_PROTOCOL_BLE = 0;

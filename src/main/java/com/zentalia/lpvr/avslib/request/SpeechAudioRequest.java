@@ -19,30 +19,30 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Sends one speech recognition request: metadata built from dialogId, plus the audio body. A
+ * Sends one speech recognition request: metadata built from profile, plus the audio body. A
  * second call waits until the first has fully finished.
  */
 public class SpeechAudioRequest extends AudioPartRequest {
     private LPAVSManager manager;
     private AvsResponseListener listener;
-    private Call call2;
+    private Call call;
     private boolean requesting = false;
     private boolean cancelled = false;
     private boolean needsRetry = false;
     private AudioRequestBody audioData;
-    private String dialogId;
+    private String profile;
     public SpeechAudioRequest(LPAVSManager manager, AvsResponseListener listener) {
         this.manager = manager;
         this.listener = listener;
     }
-    public synchronized void sendSpeechAudio(String url, String accessToken, @NonNull AudioRequestBody audioData, String dialogId) {
+    public synchronized void sendSpeechAudio(String url, String accessToken, @NonNull AudioRequestBody audioData, String profile) {
         if (TextUtils.isEmpty(url) || TextUtils.isEmpty(accessToken) || manager == null || listener == null) {
             return;
         }
         // These must be set before prepareRequest and buildCall, because getJsonBody and
         // getAudioBody read them while the request is built.
         this.audioData = audioData;
-        this.dialogId = dialogId;
+        this.profile = profile;
         ResponseBody body = null;
         needsRetry = false;
         try {
@@ -52,10 +52,10 @@ public class SpeechAudioRequest extends AudioPartRequest {
             }
             prepareRequest(url, accessToken);
             manager.getPlayer().startAudioRequest();
-            call2 = buildCall();
+            call = buildCall();
             // Set only once the call exists. Until then cancel() does nothing.
             requesting = true;
-            Response response = call2.execute();
+            Response response = call.execute();
             body = response.body();
             if (body == null) {
                 Log.i("AVS_TAG", "SpeechSendAudio : audioRequest         error : response body null...");
@@ -115,13 +115,13 @@ public class SpeechAudioRequest extends AudioPartRequest {
      * the cancelled flag stays false.
      */
     public void cancel() {
-        if (call2 != null && isRequestActive()) {
-            call2.cancel();
+        if (call != null && isRequestActive()) {
+            call.cancel();
             setCancelled(true);
         }
     }
     private boolean isRequestActive() {
-        return call2 != null && !call2.isCanceled() && requesting;
+        return call != null && !call.isCanceled() && requesting;
     }
     public boolean isRequesting() {
         return requesting;
@@ -137,8 +137,8 @@ public class SpeechAudioRequest extends AudioPartRequest {
     @NonNull
     @Override
     protected String getJsonBody() {
-        Log.i("AVS_TAG", "SpeechSendEvent : jsondata : " + LPAVSEvent.getSpeechRecognizerEvent(dialogId));
-        return LPAVSEvent.getSpeechRecognizerEvent(dialogId);
+        Log.i("AVS_TAG", "SpeechSendEvent : jsondata : " + LPAVSEvent.getSpeechRecognizerEvent(profile));
+        return LPAVSEvent.getSpeechRecognizerEvent(profile);
     }
 
     @NonNull
