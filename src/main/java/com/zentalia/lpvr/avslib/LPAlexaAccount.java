@@ -86,10 +86,10 @@ public class LPAlexaAccount {
     /**
      * 设置Amazon分配的AlexaProfile
      *
-     * @param alexaprofile Amazon分配的Profile(ClientId,ProductId)
+     * @param alexaProfile Amazon分配的Profile(ClientId,ProductId)
      */
-    public void setAlexaProfile(AlexaProfile alexaprofile) {
-        this.alexaProfile = alexaprofile;
+    public void setAlexaProfile(AlexaProfile alexaProfile) {
+        this.alexaProfile = alexaProfile;
     }
 
     /**
@@ -242,12 +242,12 @@ public class LPAlexaAccount {
     /**
      * 构建AuthorizeUrl
      *
-     * @param lpaccount Profile
+     * @param profile Profile
      * @return 返回authorizeUrl
      */
-    private String buildAuthorizeUrl(AlexaProfile lpaccount) {
+    private String buildAuthorizeUrl(AlexaProfile profile) {
         String url = "";
-        if (TextUtils.isEmpty(lpaccount.getClientId()) || TextUtils.isEmpty(lpaccount.getProductId()) || TextUtils.isEmpty(deviceSerialNumber)) {
+        if (TextUtils.isEmpty(profile.getClientId()) || TextUtils.isEmpty(profile.getProductId()) || TextUtils.isEmpty(deviceSerialNumber)) {
             return url;
         }
         StringBuilder builder = new StringBuilder();
@@ -257,9 +257,9 @@ public class LPAlexaAccount {
             // The ids and serial are inserted unencoded. DEFAULT_URL goes through URLDecoder, so
             // %XX escapes and '+' are decoded before appending.
             builder.append("https://www.amazon.com/ap/oa?client_id=")
-                    .append(lpaccount.getClientId())
+                    .append(profile.getClientId())
                     .append("&scope=alexa%3Aall&scope_data=%7B%22alexa%3Aall%22%3A%7B%22productID%22%3A%22")
-                    .append(lpaccount.getProductId())
+                    .append(profile.getProductId())
                     .append("%22,%22productInstanceAttributes%22%3A%7B%22deviceSerialNumber%22%3A%22")
                     .append(deviceSerialNumber)
                     .append("%22%7D%7D%7D&response_type=code&redirect_uri=")

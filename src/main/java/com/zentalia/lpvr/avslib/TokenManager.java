@@ -199,8 +199,8 @@ class TokenManager {
 
     static int getAuthState(@NonNull final Context context) {
         SharedPreferences sharedPreferences = AvsUtils.getPreferences(context.getApplicationContext());
-        // Returns 0 if an access token is stored and 2 otherwise. Expiry is not checked.
-        return sharedPreferences.contains("access_token_112017") ? 0 : 2;
+        // Returns VALID if an access token is stored and NOTLOGIN otherwise. Expiry is not checked.
+        return sharedPreferences.contains("access_token_112017") ? LPAlexaAccount.LpAlexaAccountState.LP_ALEXA_ACCOUNT_VALID : LPAlexaAccount.LpAlexaAccountState.LP_ALEXA_ACCOUNT_NOTLOGIN;
     }
 
     public interface AccessTokenCallback {

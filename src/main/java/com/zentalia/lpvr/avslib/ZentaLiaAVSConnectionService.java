@@ -49,7 +49,7 @@ public class ZentaLiaAVSConnectionService extends Service {
     private LPAlexaAccount account;
     private boolean inForeground;
     private NotificationManager notificationManager;
-    private boolean networkInitialized;
+    private boolean firstConnectPending;
     private final IBinder binder = new LocalBinder();
     private AvsResponseListener downchannelParser;
     private LPAVSManager avsManager;
@@ -93,7 +93,7 @@ public class ZentaLiaAVSConnectionService extends Service {
         // Starts true so that the first "connected" broadcast after creation leaves the
         // downchannel alone. It is reset on that broadcast, and every later connected broadcast
         // cancels the downchannel.
-        networkInitialized = true;
+        firstConnectPending = true;
         netReceiver = new NetBroadcastReceiver();
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -143,7 +143,7 @@ public class ZentaLiaAVSConnectionService extends Service {
     void stopForegroundMode() {
         // Only clears the foreground state that startForegroundMode set, which happens only on API
         // 26+.
-        if (Build.VERSION.SDK_INT >= 26 && inForeground) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && inForeground) {
             inForeground = false;
             stopForeground(true);
         }
@@ -410,10 +410,10 @@ public class ZentaLiaAVSConnectionService extends Service {
                     if (networkInfo.isConnected()) {
                         // A reconnect after the first broadcast cancels the old call so the
                         // downchannel reopens on the new network.
-                        if (!networkInitialized) {
+                        if (!firstConnectPending) {
                             cancelDownchannel();
                         }
-                        networkInitialized = false;
+                        firstConnectPending = false;
                         setNetworkState(1);
                     } else {
                         setNetworkState(0);
