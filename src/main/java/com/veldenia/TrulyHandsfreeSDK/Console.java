@@ -155,20 +155,20 @@ public class Console {
                                 byte[] array = buffer.array();
                                 // A frame that does not fit in the remaining capacity is dropped
                                 // whole, never truncated.
-                                int totoal = array.length;
+                                int frameLength = array.length;
                                 synchronized (this) {
-                                    if (recordBuffer.length - recordOffset >= totoal) {
-                                        System.arraycopy(array, 0, recordBuffer, recordOffset, totoal);
-                                        recordOffset += totoal;
+                                    if (recordBuffer.length - recordOffset >= frameLength) {
+                                        System.arraycopy(array, 0, recordBuffer, recordOffset, frameLength);
+                                        recordOffset += frameLength;
                                     }
                                 }
                             }
                         }
                     }
-                    long i = recogPipePipe(h, buffer, audioSource.sampleRate, filesPath);
+                    long result = recogPipePipe(h, buffer, audioSource.sampleRate, filesPath);
                     // 2 marks a detection. The loop keeps running until recording is stopped
                     // elsewhere.
-                    if (i == 2) {
+                    if (result == 2) {
                         if (recognizeListener != null) {
                             recognizeListener.onRecognize();
                             // Set only when a listener exists, so without one no audio is ever
@@ -198,8 +198,8 @@ public class Console {
                         continue;
                     }
                     // First phase: phrase spotting continues while the result is 1.
-                    long b = recogSeqPhrasespotPipe(h, buffer, audioSource.sampleRate, filesPath);
-                    if (b != 1) {
+                    long result = recogSeqPhrasespotPipe(h, buffer, audioSource.sampleRate, filesPath);
+                    if (result != 1) {
                         break recording;
                     }
                 }
@@ -219,8 +219,8 @@ public class Console {
                         e.printStackTrace();
                         continue;
                     }
-                    long b = recogSeqGrammarPipe(h, buffer, audioSource.sampleRate, filesPath);
-                    if (b != 1) {
+                    long result = recogSeqGrammarPipe(h, buffer, audioSource.sampleRate, filesPath);
+                    if (result != 1) {
                         audioSource.stopRecording();
                         break recording;
                     }
@@ -354,15 +354,15 @@ public class Console {
      * only creates the handle and does not feed that array, so it also returns false.
      */
     public boolean check(byte[] array) {
-        boolean flag = false;
+        boolean detected = false;
         if (array != null && array.length != 0) {
             if (recogHandle != 0) {
                 ByteBuffer buffer = ByteBuffer.allocateDirect(array.length);
                 buffer.put(array);
                 // A result of 2 is treated as a detection, the same as in mode 6 of runSample.
-                long a = recogPipePipe(recogHandle, buffer, 16000l, filesPath);
-                if (a == 2) {
-                    flag = true;
+                long result = recogPipePipe(recogHandle, buffer, 16000l, filesPath);
+                if (result == 2) {
+                    detected = true;
                     System.out.println("识别成功");
                 }
 
@@ -370,12 +370,12 @@ public class Console {
                 recogHandle = recogPipeInit(filesPath);
             }
         }
-        return flag;
+        return detected;
     }
 
-    public void init(@NonNull Context context, @NonNull LPAVSManager avsManager, @NonNull TrulyHandsfreeLintener lintener) {
+    public void init(@NonNull Context context, @NonNull LPAVSManager avsManager, @NonNull TrulyHandsfreeLintener listener) {
         this.avsManager = avsManager;
-        recognizeListener = lintener;
+        recognizeListener = listener;
         // The trailing slash is kept because this string is handed to the native calls as the
         // resource base.
         filesPath = context.getFilesDir().toString() + "/";
