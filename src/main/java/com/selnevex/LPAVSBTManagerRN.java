@@ -78,13 +78,13 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
         // Exposed to JS as lp_ble_state so scripts can compare the numeric states they receive by
         // name instead of by raw number.
         Map<String,Integer> ble_state = new HashMap<>();
-        ble_state.put("lp_ble_state_connected",0);
-        ble_state.put("lp_ble_state_not_connected",1);
-        ble_state.put("lp_ble_state_connecting",2);
-        ble_state.put("lp_ble_state_invalid",3);
-        ble_state.put("lp_ble_state_nobt",4);
-        ble_state.put("lp_ble_state_bt_unpower",5);
-        ble_state.put("lp_ble_state_connect_timeout",6);
+        ble_state.put("lp_ble_state_connected",LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTED);
+        ble_state.put("lp_ble_state_not_connected",LPAVSBTManager.LpBleState.LP_BLE_STATE_NOT_CONNECTED);
+        ble_state.put("lp_ble_state_connecting",LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTING);
+        ble_state.put("lp_ble_state_invalid",LPAVSBTManager.LpBleState.LP_BLE_STATE_INVALID);
+        ble_state.put("lp_ble_state_nobt",LPAVSBTManager.LpBleState.LP_BLE_STATE_NOBT);
+        ble_state.put("lp_ble_state_bt_unpower",LPAVSBTManager.LpBleState.LP_BLE_STATE_BT_UNPOWER);
+        ble_state.put("lp_ble_state_connect_timeout",LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECT_TIMEOUT);
         constants.put("lp_ble_state",ble_state);
         return constants;
     }
@@ -101,19 +101,19 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
                 if(information != null){
                     System.out.println(information.toString());
                 }
-                WritableNativeMap reMap = new WritableNativeMap();
+                WritableNativeMap infoMap = new WritableNativeMap();
                 if(information == null){
-                    reMap.putString("DeviceName","Unknow");
-                    reMap.putString("MainVersion","Unknow");
-                    reMap.putString("SubVersion","Unknow");
+                    infoMap.putString("DeviceName","Unknow");
+                    infoMap.putString("MainVersion","Unknow");
+                    infoMap.putString("SubVersion","Unknow");
                 }else{
-                    reMap.putString("DeviceName",information.getDeviceName());
-                    reMap.putString("MainVersion",information.getMainVersion());
-                    reMap.putString("SubVersion",information.getSubVersion());
+                    infoMap.putString("DeviceName",information.getDeviceName());
+                    infoMap.putString("MainVersion",information.getMainVersion());
+                    infoMap.putString("SubVersion",information.getSubVersion());
                 }
                 // The first argument is null to signal no error, and the second carries the result
                 // map.
-                callback.invoke(null,reMap);
+                callback.invoke(null,infoMap);
             }
         });
     }
