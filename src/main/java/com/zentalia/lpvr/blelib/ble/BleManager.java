@@ -54,10 +54,10 @@ public class BleManager extends LPAVSBTManager {
     private List<BluetoothGattCharacteristic> notifyCharacteristics = new ArrayList<>();
     private int notifyIndex = 0;
     private Map<String, BluetoothGattCharacteristic> writeCharacteristics = new HashMap<>();
-    private BluetoothGattCharacteristic mxwriteCharacteristic;
+    private BluetoothGattCharacteristic currentWriteCharacteristic;
     private BluetoothGatt gatt;
     private String currentAddress;
-    private Handler handler2 = new Handler(Looper.getMainLooper()) {
+    private Handler mainHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -66,8 +66,8 @@ public class BleManager extends LPAVSBTManager {
                         enableNotify(currentAddress,notifyCharacteristics.get(notifyIndex++), true);
                     } else {
                         sendData(CommandCodes.NOTIFY_ENABLED);
-                        if (handler2.hasMessages(BT_CONNECT_TIMEOUT)) {
-                            handler2.removeMessages(BT_CONNECT_TIMEOUT);
+                        if (mainHandler.hasMessages(BT_CONNECT_TIMEOUT)) {
+                            mainHandler.removeMessages(BT_CONNECT_TIMEOUT);
                         }
                         for (DeviceListener mListener : listeners) {
                             mListener.onStateChanged(connectedDevice);
@@ -76,8 +76,8 @@ public class BleManager extends LPAVSBTManager {
                     }
                     break;
                 case BT_CONNECT_TIMEOUT:
-                    if (getState() != 0) {
-                        setLpBleState(6);
+                    if (getState() != LpBleState.LP_BLE_STATE_CONNECTED) {
+                        setLpBleState(LpBleState.LP_BLE_STATE_CONNECT_TIMEOUT);
                         break;
                     }
                     return;
@@ -102,8 +102,8 @@ public class BleManager extends LPAVSBTManager {
         return sbc;
     }
 
-    public BleManager(@NonNull Context context, HfpLintener mlistener) {
-        super(context,mlistener);
+    public BleManager(@NonNull Context context, HfpLintener listener) {
+        super(context,listener);
     }
 
     @Override
@@ -115,11 +115,11 @@ public class BleManager extends LPAVSBTManager {
                     SystemClock.sleep(200);
                 }
                 if (!TextUtils.isEmpty(deviceAddress)) {
-                    if (getState() != 2 && getState() != 0) {
-                        if (handler2.hasMessages(BT_CONNECT_TIMEOUT)) {
-                            handler2.removeMessages(BT_CONNECT_TIMEOUT);
+                    if (getState() != LpBleState.LP_BLE_STATE_CONNECTING && getState() != LpBleState.LP_BLE_STATE_CONNECTED) {
+                        if (mainHandler.hasMessages(BT_CONNECT_TIMEOUT)) {
+                            mainHandler.removeMessages(BT_CONNECT_TIMEOUT);
                         }
-                        handler2.sendEmptyMessageDelayed(BT_CONNECT_TIMEOUT, 60000);
+                        mainHandler.sendEmptyMessageDelayed(BT_CONNECT_TIMEOUT, 60000);
                         Log.i("BLE_TAG", "BleManager : StartScan");
                         firstScan = true;
                         scanning = true;
@@ -130,7 +130,7 @@ public class BleManager extends LPAVSBTManager {
                     }
                 }
             } else {
-                handler2.postDelayed(new Runnable() {
+                mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         onHeadsetReady();
@@ -207,13 +207,13 @@ public class BleManager extends LPAVSBTManager {
 
     private void loadServices(String address, List<BluetoothGattService> supportedGattServices) {
         if (supportedGattServices != null) {
-            for (BluetoothGattService gattfxx : supportedGattServices) {
-                String service_uuid = gattfxx.getUuid().toString();
-                Log.d("BleManager", "displayGattServices: " + service_uuid);
-                boolean flagenter = false;
+            for (BluetoothGattService service : supportedGattServices) {
+                String serviceUuid = service.getUuid().toString();
+                Log.d("BleManager", "displayGattServices: " + serviceUuid);
+                boolean knownService = false;
                 for (int i = 0; i < BleUuids.getServiceUuids().length; i++) {
-                    if (BleUuids.getServiceUuids()[i].toString().equalsIgnoreCase(service_uuid)) {
-                        flagenter = true;
+                    if (BleUuids.getServiceUuids()[i].toString().equalsIgnoreCase(serviceUuid)) {
+                        knownService = true;
                         if (i == 0) {
                             actions = true;
                             bes = false;
@@ -234,33 +234,33 @@ public class BleManager extends LPAVSBTManager {
                     }
 
                 }
-                if (flagenter) {
-                    Log.d("BleManager", "service_uuid: " + service_uuid);
-                    List<BluetoothGattCharacteristic> gattbfxxCharacteristics = gattfxx.getCharacteristics();
-                    for (BluetoothGattCharacteristic gattbfxxCharacteristic : gattbfxxCharacteristics) {
-                        String characteristicsuuid = gattbfxxCharacteristic.getUuid().toString();
-                        int charaProp = gattbfxxCharacteristic.getProperties();
-                        boolean findCharacteristic = false;
+                if (knownService) {
+                    Log.d("BleManager", "service_uuid: " + serviceUuid);
+                    List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
+                    for (BluetoothGattCharacteristic characteristic : characteristics) {
+                        String characteristicUuidString = characteristic.getUuid().toString();
+                        int charaProp = characteristic.getProperties();
+                        boolean isWriteCharacteristic = false;
                         for (UUID characteristicUuid : BleUuids.getCharacteristicUuids()) {
-                            if (characteristicUuid.toString().equalsIgnoreCase(characteristicsuuid)) {
-                                findCharacteristic = true;
+                            if (characteristicUuid.toString().equalsIgnoreCase(characteristicUuidString)) {
+                                isWriteCharacteristic = true;
                             }
                         }
-                        if (findCharacteristic) {
-                            Log.e("mWriteCharacteristic", characteristicsuuid);
-                            writeCharacteristics.put(address, gattbfxxCharacteristic);
-                            mxwriteCharacteristic = gattbfxxCharacteristic;
+                        if (isWriteCharacteristic) {
+                            Log.e("mWriteCharacteristic", characteristicUuidString);
+                            writeCharacteristics.put(address, characteristic);
+                            currentWriteCharacteristic = characteristic;
                         } else if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                            Log.d("notifyuuid", characteristicsuuid);
-                            notifyCharacteristics.add(gattbfxxCharacteristic);
+                            Log.d("notifyuuid", characteristicUuidString);
+                            notifyCharacteristics.add(characteristic);
                         }
                     }
                     if (notifyCharacteristics != null && !notifyCharacteristics.isEmpty()) {
                         currentAddress = address;
-                        if (handler2.hasMessages(ENABLED_NOTIFY)) {
-                            handler2.removeMessages(ENABLED_NOTIFY);
+                        if (mainHandler.hasMessages(ENABLED_NOTIFY)) {
+                            mainHandler.removeMessages(ENABLED_NOTIFY);
                         }
-                        handler2.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
+                        mainHandler.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
                         Log.e("setCharaNotification", "setCharaNotification");
                     }
                 }
@@ -280,13 +280,13 @@ public class BleManager extends LPAVSBTManager {
             }
 
             try {
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (connectedDevice != null)
                         {
-                            connectedDevice.setConnectionState(2562);
-                            setLpBleState(2);
+                            connectedDevice.setConnectionState(BaseDevice.STATE_CONNECTING);
+                            setLpBleState(LpBleState.LP_BLE_STATE_CONNECTING);
                             for (DeviceListener mListener : listeners) {
                                 mListener.onStateChanged(connectedDevice);
                             }
@@ -298,8 +298,7 @@ public class BleManager extends LPAVSBTManager {
                 e.printStackTrace();
             }
 
-            BluetoothGatt bluetoothGatt = device.connectGatt(context, false, gattCallback);
-            return bluetoothGatt != null;
+            return device.connectGatt(context, false, gattCallback) != null;
         }
     }
 
@@ -308,7 +307,7 @@ public class BleManager extends LPAVSBTManager {
             notifyIndex = 0;
             // Marked disconnected first, so the callback does not take it for a dropped link.
             if (connectedDevice != null) {
-                connectedDevice.setConnectionState(2561);
+                connectedDevice.setConnectionState(BaseDevice.STATE_DISCONNECTED);
             }
             gatt.disconnect();
             notifyCharacteristics.clear();
@@ -318,22 +317,22 @@ public class BleManager extends LPAVSBTManager {
         }
     }
 
-    private void enableNotify(String address, BluetoothGattCharacteristic wCharacter, boolean enabled) {
+    private void enableNotify(String address, BluetoothGattCharacteristic characteristic, boolean enabled) {
         if (bluetoothAdapter != null && gatt != null) {
-            boolean notify_result = gatt.setCharacteristicNotification(wCharacter, enabled);
-            Log.d("BLE_TAG", "BleManager : notify" + notify_result);
+            boolean notifyResult = gatt.setCharacteristicNotification(characteristic, enabled);
+            Log.d("BLE_TAG", "BleManager : notify" + notifyResult);
 
-            if (wCharacter.getDescriptors().size() > 0) {
-                BluetoothGattDescriptor descriptor = wCharacter.getDescriptor(BleUuids.getNotifyDescriptorUuid());
+            if (characteristic.getDescriptors().size() > 0) {
+                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleUuids.getNotifyDescriptorUuid());
                 if (descriptor != null) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gatt.writeDescriptor(descriptor);
                 }
             }
-            if (handler2.hasMessages(ENABLED_NOTIFY)) {
-                handler2.removeMessages(ENABLED_NOTIFY);
+            if (mainHandler.hasMessages(ENABLED_NOTIFY)) {
+                mainHandler.removeMessages(ENABLED_NOTIFY);
             }
-            handler2.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
+            mainHandler.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
 
         } else {
             Log.d("BLE_TAG", "BleManager : BluetoothAdapter is null");
@@ -348,10 +347,10 @@ public class BleManager extends LPAVSBTManager {
     private boolean writeData(String address, byte[] data) {
         boolean result = false;
         if (bluetoothAdapter != null && gatt != null) {
-            if (mxwriteCharacteristic != null) {
+            if (currentWriteCharacteristic != null) {
                 try {
-                    mxwriteCharacteristic.setValue(data);
-                    result = gatt.writeCharacteristic(mxwriteCharacteristic);
+                    currentWriteCharacteristic.setValue(data);
+                    result = gatt.writeCharacteristic(currentWriteCharacteristic);
                     Log.i("BleManager", address + " -- write data:" + Arrays.toString(data));
                     Log.i("BleManager", address + " -- write result:" + result);
                 } catch (Exception e) {
@@ -371,10 +370,10 @@ public class BleManager extends LPAVSBTManager {
             if (device != null) {
                 final BleDevice bleDevice = new BleDevice(device);
                 if (!TextUtils.isEmpty(deviceAddress) && scanRecord != null) {
-                    String insecure = ByteConverter.bytesToString(scanRecord, false);
-                    if (insecure.contains(deviceAddress)) {
+                    String scanRecordHex = ByteConverter.bytesToString(scanRecord, false);
+                    if (scanRecordHex.contains(deviceAddress)) {
                         System.out.println(ByteConverter.bytesToString(scanRecord, false));
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 stopScan();
@@ -403,27 +402,27 @@ public class BleManager extends LPAVSBTManager {
                     gatt.close();
                     if (connectedDevice.isConnecting()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectFailed");
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                connectedDevice.setConnectionState(2561);
+                                connectedDevice.setConnectionState(BaseDevice.STATE_DISCONNECTED);
                                 connect(connectedDevice);
                             }
                         });
 
                     } else if (connectedDevice.isConnected()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectException");
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                connectedDevice.setConnectionState(2561);
-                                setLpBleState(1);
+                                connectedDevice.setConnectionState(BaseDevice.STATE_DISCONNECTED);
+                                setLpBleState(LpBleState.LP_BLE_STATE_NOT_CONNECTED);
                                 connect(connectedDevice);
                             }
                         });
                     }
                 }
-                handler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         for (DeviceListener mListener : listeners) {
@@ -443,16 +442,16 @@ public class BleManager extends LPAVSBTManager {
             if (connectedDevice != null) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     BleManager.this.gatt = gatt;
-                    connectedDevice.setConnectionState(2563);
-                    setLpBleState(0);
-                    handler2.post(new Runnable() {
+                    connectedDevice.setConnectionState(BaseDevice.STATE_CONNECTED);
+                    setLpBleState(LpBleState.LP_BLE_STATE_CONNECTED);
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Services are loaded here only when no MTU change was requested.
                             if (!requestLargeMtu(gatt)) {
                                 notifyCharacteristics.clear();
                                 notifyIndex = 0;
-                                loadServices(gatt.getDevice().getAddress(), sendStateBroadcast());
+                                loadServices(gatt.getDevice().getAddress(), getGattServices());
                             }
                         }
                     });
@@ -460,25 +459,25 @@ public class BleManager extends LPAVSBTManager {
                     gatt.close();
                     if (connectedDevice.isConnecting()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectFailed");
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                connectedDevice.setConnectionState(2561);
+                                connectedDevice.setConnectionState(BaseDevice.STATE_DISCONNECTED);
                                 connect(connectedDevice);
                             }
                         });
 
                     } else if (connectedDevice.isConnected()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectException");
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                connectedDevice.setConnectionState(2561);
-                                setLpBleState(1);
+                                connectedDevice.setConnectionState(BaseDevice.STATE_DISCONNECTED);
+                                setLpBleState(LpBleState.LP_BLE_STATE_NOT_CONNECTED);
                             }
                         });
                     }
-                    handler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             for (DeviceListener mListener : listeners) {
@@ -558,7 +557,7 @@ public class BleManager extends LPAVSBTManager {
         public void onMtuChanged(final BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
             Log.i("BLE_TAG", "BleManager : onMtuChanged" + mtu);
-            handler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     notifyCharacteristics.clear();
@@ -599,7 +598,7 @@ public class BleManager extends LPAVSBTManager {
         }
     };
 
-    private List<BluetoothGattService> sendStateBroadcast() {
+    private List<BluetoothGattService> getGattServices() {
         if (gatt == null) return null;
         return gatt.getServices();
     }

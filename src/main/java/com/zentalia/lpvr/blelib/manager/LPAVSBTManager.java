@@ -45,7 +45,7 @@ public abstract class LPAVSBTManager {
     public static final int REQUEST_ENABLE_BT = 1;
     public static final int BT_CONNECTED = 666;
     public static final int BT_DISCONNECTED = 444;
-    private static final int BT_RC = 111;
+    private static final int BT_STOP_SCO = 111;
     private static final int BT_HFP = 222;
     private final AudioManager audioManager;
     protected String deviceAddress;
@@ -70,14 +70,14 @@ public abstract class LPAVSBTManager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 111:
+                case BT_STOP_SCO:
                     stopSco();
                     System.out.println("STOP_SCO   ========== " + audioManager.isBluetoothScoOn());
                     if (audioManager != null && audioManager.isBluetoothScoOn()) {
-                        if (handler.hasMessages(BT_RC)) {
-                            handler.removeMessages(BT_RC);
+                        if (handler.hasMessages(BT_STOP_SCO)) {
+                            handler.removeMessages(BT_STOP_SCO);
                         }
-                        handler.sendEmptyMessageDelayed(BT_RC, 30);
+                        handler.sendEmptyMessageDelayed(BT_STOP_SCO, 30);
                     } else {
                         if (hfpListener != null) {
                             hfpListener.onHfpStop();
@@ -90,7 +90,7 @@ public abstract class LPAVSBTManager {
                     }
                     break;
                 case BT_CONNECTED:
-                    bluetoothAdapter.getProfileProxy(context, profileListener, 1);
+                    bluetoothAdapter.getProfileProxy(context, profileListener, BluetoothProfile.HEADSET);
                     break;
                 case BT_DISCONNECTED:
                     closeProfileProxy();
@@ -131,15 +131,15 @@ public abstract class LPAVSBTManager {
                             connectedDevice = new BlePacketCodec((SppManager) LPAVSBTManager.this, device);
                         }
                     }
-                    if (LPAVSManager.getInstance(context).getProtocolType() == 0 ||
-                            LPAVSManager.getInstance(context).getProtocolType() == 1) {
+                    if (LPAVSManager.getInstance(context).getProtocolType() == LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_BLE ||
+                            LPAVSManager.getInstance(context).getProtocolType() == LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP_BLE) {
                         if (!TextUtils.isEmpty(deviceAddress)) {
                             onHeadsetReady();
                         }
                         setLpBleState(LpBleState.LP_BLE_STATE_NOT_CONNECTED);
-                    } else if (LPAVSManager.getInstance(context).getProtocolType() == 3) {
+                    } else if (LPAVSManager.getInstance(context).getProtocolType() == LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_SPP) {
                         if (connectedDevice != null) connect(connectedDevice);
-                    } else if (LPAVSManager.getInstance(context).getProtocolType() == 2) {
+                    } else if (LPAVSManager.getInstance(context).getProtocolType() == LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP) {
                         setLpBleState(LpBleState.LP_BLE_STATE_CONNECTED);
                     }
                 }
@@ -165,7 +165,7 @@ public abstract class LPAVSBTManager {
         }
 
         audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-        if (LPAVSManager.getInstance(this.context).getProtocolType() == 4) {
+        if (LPAVSManager.getInstance(this.context).getProtocolType() == LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE) {
             setLpBleState(LpBleState.LP_BLE_STATE_CONNECTED);
         } else {
             if (!isBleEnable()) {
@@ -271,10 +271,10 @@ public abstract class LPAVSBTManager {
 
     public void stopRecord() {
         unregisterScoReceiver();
-        if (handler.hasMessages(BT_RC)) {
-            handler.removeMessages(BT_RC);
+        if (handler.hasMessages(BT_STOP_SCO)) {
+            handler.removeMessages(BT_STOP_SCO);
         }
-        handler.sendEmptyMessageDelayed(BT_RC, 30);
+        handler.sendEmptyMessageDelayed(BT_STOP_SCO, 30);
     }
 
 
@@ -306,15 +306,12 @@ public abstract class LPAVSBTManager {
     }
 
     public boolean checkGPSIsOpen() {
-        boolean isOpen = false;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null) return false;
-        isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-        return isOpen;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     protected boolean hasLocationPermission() {
@@ -323,7 +320,7 @@ public abstract class LPAVSBTManager {
 
     public void turnOnBlueTooth(Activity activity) {
         if (!isBleEnable()) {
-            Intent enableBtIntent = new Intent(bluetoothAdapter.ACTION_REQUEST_ENABLE);
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
     }
@@ -333,8 +330,7 @@ public abstract class LPAVSBTManager {
     }
 
     public boolean turnOffBlueTooth() {
-        boolean isClose = !bluetoothAdapter.isEnabled() || bluetoothAdapter.disable();
-        return isClose;
+        return !bluetoothAdapter.isEnabled() || bluetoothAdapter.disable();
     }
 
     /**
@@ -355,9 +351,9 @@ public abstract class LPAVSBTManager {
 
     public void getDeviceInformation(DeviceInfoCallback callback) {
         if (callback != null) {
-            if ((LPAVSManager.getInstance(context).getProtocolType() == 0)
-                    || (LPAVSManager.getInstance(context).getProtocolType() == 1)
-                    || LPAVSManager.getInstance(context).getProtocolType() == 3) {
+            if ((LPAVSManager.getInstance(context).getProtocolType() == LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_BLE)
+                    || (LPAVSManager.getInstance(context).getProtocolType() == LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP_BLE)
+                    || LPAVSManager.getInstance(context).getProtocolType() == LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_SPP) {
                 if (deviceInfoReady) {
                     DeviceInformation info = parseDeviceInformation();
                     callback.onDeviceInfoReceived(info);
@@ -453,7 +449,7 @@ public abstract class LPAVSBTManager {
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF:
                             if (connectedDevice != null) {
-                                connectedDevice.setConnectionState(2561);
+                                connectedDevice.setConnectionState(BaseDevice.STATE_DISCONNECTED);
                             }
                             stopScan();
                             break;
@@ -464,7 +460,7 @@ public abstract class LPAVSBTManager {
                     }
                     break;
                 case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
-                    int connectionState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0x80000000);
+                    int connectionState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.ERROR);
                     Log.i("连接状态 === ", "" + connectionState);
                     switch (connectionState) {
                         case BluetoothAdapter.STATE_CONNECTED:

@@ -92,7 +92,7 @@ public class SppManager extends LPAVSBTManager {
         if (null != bluetoothAdapter && device!=null && !device.isConnected() && !device.isConnecting()){
             Log.i("SPP_TAG","start spp connect");
             connectedDevice = device;
-            setLpBleState(2);
+            setLpBleState(LpBleState.LP_BLE_STATE_CONNECTING);
             // A task is reused unless it was cancelled; finishConnect clears it so the next
             // connect builds a new one.
             if (null == connectTask || connectTask.isCancelled()) {
@@ -120,7 +120,7 @@ public class SppManager extends LPAVSBTManager {
     void postStateChanged(final BlePacketCodec device) {
         if (null == device) return;
         synchronized (getLocker()) {
-            notifyStateChanged(2561, device);
+            notifyStateChanged(BaseDevice.STATE_DISCONNECTED, device);
         }
     }
 
@@ -144,46 +144,46 @@ public class SppManager extends LPAVSBTManager {
         // The header check reads bytes 0 and 1, so shorter packets are ignored.
         if (null == packet || packet.length < 2) return;
         pendingPackets.add(packet);
-        sendStateBroadcast();
+        processNextPacket();
     }
 
-    private void sendStateBroadcast() {
+    private void processNextPacket() {
         AvsExecutors.getInstance().getParseExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (pendingPackets.isEmpty()) return;
                 try {
                     byte[] data = pendingPackets.remove(0);
-                    int dataa = 0;
+                    int offset = 0;
 
                     // An FF FF packet goes to the listeners whole, without being split into
                     // frames.
-                    if (data[dataa + 0] == -1 && data[dataa + 1] == -1) {
+                    if (data[offset] == -1 && data[offset + 1] == -1) {
                         // 模组返回数据的第一字节为0xff 第二子节为0xff
                         for (DeviceListener listener : listeners) {
                             listener.onDataReceived(data);
                         }
                     } else {
                         // 有多条指令
-                        while (dataa + (data[dataa + 2] & 0xFF) + 4 != data.length) {
+                        while (offset + (data[offset + 2] & 0xFF) + 4 != data.length) {
                             // Byte 2 is the frame's length; a frame past the end drops the rest of
                             // the packet.
-                            if (dataa + (data[dataa + 2] & 0xFF) + 4 >= data.length) {
+                            if (offset + (data[offset + 2] & 0xFF) + 4 >= data.length) {
                                 // 指令数据有误
                                 Log.e("AVS_TAG", "error data");
                                 return;
                             }
-                            parseFrame(Arrays.copyOfRange(data, dataa, dataa + (data[dataa + 2] & 0xFF) + 4));
-                            dataa = dataa + (data[dataa + 2] & 0xFF) + 4;
+                            parseFrame(Arrays.copyOfRange(data, offset, offset + (data[offset + 2] & 0xFF) + 4));
+                            offset = offset + (data[offset + 2] & 0xFF) + 4;
                         }
-                        parseFrame(Arrays.copyOfRange(data, dataa, dataa + (data[dataa + 2] & 0xFF) + 4));
+                        parseFrame(Arrays.copyOfRange(data, offset, offset + (data[offset + 2] & 0xFF) + 4));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     // Each run takes only one packet and always reschedules itself, even after an
                     // exception, so the queue drains in order until it is empty.
-                    sendStateBroadcast();
+                    processNextPacket();
                 }
             }
         });
@@ -255,15 +255,15 @@ public class SppManager extends LPAVSBTManager {
                             // Bonded devices are reported through onFound at scan start, alongside
                             // those discovery finds.
                             if (null != bluetoothAdapter) {
-                                Set<BluetoothDevice> set = bluetoothAdapter.getBondedDevices();
-                                if (null == set || set.isEmpty()) {
+                                Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+                                if (null == bondedDevices || bondedDevices.isEmpty()) {
                                     // Returning leaves onReceive; nothing else follows for this
                                     // action.
                                     return;
                                 }
-                                for (BluetoothDevice info : set) {
+                                for (BluetoothDevice bondedDevice : bondedDevices) {
                                     for (DeviceListener listener : listeners) {
-                                        listener.onFound(new BlePacketCodec(SppManager.this, info));
+                                        listener.onFound(new BlePacketCodec(SppManager.this, bondedDevice));
                                     }
                                 }
                             }
