@@ -5,7 +5,7 @@ package com.zentalia.lpvr.lpvrcallback;
  */
 public interface LPAVSOTAManagerCallback {
     public void lpavsOTAManagerCanUpgradeNotify();
-    public void lpavsOTAUpgrading(int percent, float speed);
+    public void lpavsOTAUpgrading(int percent, float progress);
     public void lpavsOTAUpgradeSuccess();
     public void lpavsOTAUpgradeFailedError(int errorCode);
 }

@@ -19,18 +19,18 @@ public class BoundedCache<T> extends LinkedHashMap<Object, T> implements Cache<T
     }
 
     @Override
-    public void store(Object fqnRelativePath, T contentHash) {
-        put(fqnRelativePath, contentHash);
+    public void store(Object key, T value) {
+        put(key, value);
     }
 
     @Override
-    public T fetch(Object fqnRelativePath) {
-        return get(fqnRelativePath);
+    public T fetch(Object key) {
+        return get(key);
     }
 
     @Override
-    public boolean contains(Object fqnRelativePath) {
-        return containsKey(fqnRelativePath);
+    public boolean contains(Object key) {
+        return containsKey(key);
     }
 
     // Drops the oldest inserted entry once the capacity is exceeded

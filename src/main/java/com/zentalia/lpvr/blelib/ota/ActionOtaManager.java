@@ -189,8 +189,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
         @Override
         public void onUpdateProgress(int currentProgress, int maxProgress) {
           if(callback != null){
-            float progressf = currentProgress / (float)maxProgress;
-            callback.lpavsOTAUpgrading(1,progressf);
+            callback.lpavsOTAUpgrading(1, currentProgress / (float)maxProgress);
           }
           ActionOtaManager.this.currentProgress = currentProgress;
           ActionOtaManager.this.maxProgress = maxProgress;

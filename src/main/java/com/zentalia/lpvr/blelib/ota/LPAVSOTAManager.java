@@ -89,8 +89,7 @@ public abstract class LPAVSOTAManager {
 
         String mainversion = deviceInformation.getMainVersion();
         String subversion = deviceInformation.getSubVersion();
-        OtaEntity localOtaEntity = null;
-        localOtaEntity = otaEntities.get("btsmart");
+        OtaEntity localOtaEntity = otaEntities.get("btsmart");
         boolean hasLocalUpgrade = false;
         if (localOtaEntity != null) {
             int compareMainVer = compareVersion(localOtaEntity.getRemoteMainVersion(), mainversion);
@@ -102,7 +101,7 @@ public abstract class LPAVSOTAManager {
             }
         }
         System.out.println("mainversion === "+mainversion+  "   subversion === "+subversion);
-        String otaCheckCheckUrl = checkUrl+ "?project=btsmart&mainversion="+mainversion+ "&subversion="+subversion+"&qa=1";
+        String otaCheckUrl = checkUrl+ "?project=btsmart&mainversion="+mainversion+ "&subversion="+subversion+"&qa=1";
         AWSCredentialsProvider credentialsProvider = new AWSCredentialsProvider() {
             @Override
             public AWSCredentials getCredentials() {
@@ -118,11 +117,11 @@ public abstract class LPAVSOTAManager {
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(interceptor)
                 .build();
-        Request request1 = new Request.Builder()
-                .url(otaCheckCheckUrl)
+        Request request = new Request.Builder()
+                .url(otaCheckUrl)
                 .build();
         try {
-            Response response = client.newCall(request1).execute();
+            Response response = client.newCall(request).execute();
             ResponseBody body = response.body();
             if (body == null) {
                 return;
@@ -156,13 +155,12 @@ public abstract class LPAVSOTAManager {
         if (localOtaEntity.isDownloadSuccess()) {
             Log.i("ACTION_OTA_TAG", " LPAVSOTAManager : 开始升级...");
 
-            for(final String str: localOtaEntity.getFirmwareUrl()){
-                if (!str.toLowerCase().endsWith(".ota")) {
+            for(final String firmwareUrl: localOtaEntity.getFirmwareUrl()){
+                if (!firmwareUrl.toLowerCase().endsWith(".ota")) {
                     continue;
                 }
                 // 通知ota已经下载完毕可以进行升级
-                String newFirmwarePath = OtaDatabase.getInstance(context).getFirmwarePath(localOtaEntity.getProject() , str);
-                setFirmwarePath(newFirmwarePath);
+                setFirmwarePath(OtaDatabase.getInstance(context).getFirmwarePath(localOtaEntity.getProject() , firmwareUrl));
                 onOtaCanUpgrade();
             }
         } else {
