@@ -122,6 +122,15 @@ class TokenManager {
     };
 
     /**
+     * Counts one more failure on this thread: true once there are 10, and the count starts over.
+     */
+    private static boolean failedTooOften() {
+        int failures = failureCount.get() + 1;
+        failureCount.set(failures < 10 ? failures : 0);
+        return failures >= 10;
+    }
+
+    /**
      * Synchronous, so it must not run on the main thread. It retries itself until success or 10
      * failures in total, then calls onError.
      */
@@ -155,21 +164,15 @@ class TokenManager {
                 LPAVSManager.getInstance(context).openDownchannelThread();
             } else {
                 response.close();
-                failureCount.set(failureCount.get() + 1);
-                if (failureCount.get() >= 10) {
-                    failureCount.set(0);
+                if (failedTooOften())
                     callback.onError(new IllegalStateException("refresh "+"failure!"));
-                }
                 else
                     refreshAccessToken( refreshToken, clientId, context, callback);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            failureCount.set(failureCount.get() + 1);
-            if (failureCount.get() >= 10) {
-                failureCount.set(0);
+            if (failedTooOften())
                 callback.onError(new IllegalStateException("refresh "+"failure!"));
-            }
             else
                 refreshAccessToken( refreshToken, clientId, context, callback);
         }
@@ -249,21 +252,15 @@ class TokenManager {
                 LPAVSManager.getInstance(context).openDownchannelThread();
             } else {
                 response.close();
-                failureCount.set(failureCount.get() + 1);
-                if (failureCount.get() >= 10) {
-                    failureCount.set(0);
+                if (failedTooOften())
                     callback.onError(new IllegalStateException("refresh "+"failure!"));
-                }
                 else
                     refreshWithToken( profile, context, callback, refreshToken);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            failureCount.set(failureCount.get() + 1);
-            if (failureCount.get() >= 10) {
-                failureCount.set(0);
+            if (failedTooOften())
                 callback.onError(new IllegalStateException("refresh "+"failure!"));
-            }
             else
                 refreshWithToken( profile, context, callback, refreshToken);
         }
